@@ -251,7 +251,7 @@ implements ActionListener, WindowListener
 	}
 
 	
-	public void  error(Exception  x)
+	public void  error(Throwable  x)
 	{
 		System.err.println(x.toString());
 		if (bInteractive)
