@@ -93,6 +93,11 @@ public class Words2Trs
                     // Reached when the option is the last argument or its value is empty.
                     myRun.setOneWordPerSync(true);
                 }
+            } else
+            {
+                // any other argument is a .words file to convert
+                myRun.getFileNames().add(s);
+                autoStart = true;
             }
         }
 

@@ -119,6 +119,11 @@ public class Words2TrsAwt extends Words2Trs implements ActionListener, WindowLis
                 {
                     app.chkOneWordPerSync.setSelected(true);
                 }
+            } else
+            {
+                // any other argument is a .words file to convert
+                app.txtFileName.addFile(s);
+                autoStart = true;
             }
         }
 
