@@ -692,15 +692,15 @@ public class InputDateTime extends SimpleTagSupport
             for (int i = 0; i < 7; i++)
             {
                 // The names pushed here are indexed by JavaScript getDay() in the ShowDay function
-                // below.
-                cDow.set(Calendar.DAY_OF_WEEK, i-1);
+                // below, where 0 is Sunday, i.e. Calendar.SUNDAY (1).
+                cDow.set(Calendar.DAY_OF_WEEK, i+1);
                 sReturnHtml += "aDays" + getId() + ".push('" + dayFormat.format(cDow.getTime()) + "');\n";
             }
             sReturnHtml += "function " + getId() + "ShowDay(frm)\n{\n";
             sReturnHtml += "  var dt = new Date();\n";
             sReturnHtml += "  dt.setYear(frm." + getName() + "_year.value);\n";
-            // The month select value is 1-based ("01".."12") and is passed unchanged to setMonth.
-            sReturnHtml += "  dt.setMonth(frm." + getName() + "_month.value);\n";
+            // The month select value is 1-based ("01".."12") and setMonth is 0-based.
+            sReturnHtml += "  dt.setMonth(frm." + getName() + "_month.value - 1);\n";
             sReturnHtml += "  dt.setDate(frm." + getName() + "_day.value);\n";
             sReturnHtml += "  frm." + getName() + "_dow.value = aDays" + getId() + "[dt.getDay()];\n";
             sReturnHtml += "}\n";
