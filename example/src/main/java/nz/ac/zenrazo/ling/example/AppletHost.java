@@ -11,10 +11,13 @@ import java.util.Properties;
 
 import javax.swing.JFrame;
 
+import nz.ac.zenrazo.ling.layermanager.ILayerConfigurationApplet;
+
 /**
  * Example that does a browser's part for an applet: opens the applet class named on the command
  * line in a frame, answers <code>getParameter</code> from <code>name=value</code> arguments, and
- * calls <code>init()</code> and <code>start()</code>.
+ * calls <code>init()</code> and <code>start()</code>. For a layer configuration applet, it prints
+ * the layer configuration when the window closes.
  * <p>Usage: <code>AppletHost APPLET_CLASS [name=value ...]</code>
  */
 public class AppletHost implements AppletStub
@@ -53,6 +56,10 @@ public class AppletHost implements AppletStub
          {
             public void windowClosing(WindowEvent e)
             {
+               if (applet instanceof ILayerConfigurationApplet)
+               { // what the store would save as the layer's settings
+                  System.out.println(((ILayerConfigurationApplet)applet).getLayerConfiguration());
+               }
                applet.stop();
                System.exit(0);
             }

@@ -1,0 +1,197 @@
+package nz.ac.zenrazo.ling.example;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Vector;
+
+import nz.ac.zenrazo.ling.Labbcat;
+import nz.ac.zenrazo.ling.Switch;
+import nz.ac.zenrazo.ling.layermanager.LayerDataGenerator;
+import nz.ac.zenrazo.ling.layermanager.LayerDictionary;
+import nz.ac.zenrazo.ling.layermanager.LayerManager;
+import nz.ac.zenrazo.ling.layermanager.LayerManagerInstaller;
+
+/**
+ * Example that does the store's part for one layer manager: it connects to the store, creates the
+ * schema in an empty database, registers the manager, and runs one command.
+ * <p>Usage: <code>java -Ddb.url=jdbc:mysql://localhost:3306/store -Ddb.user=root -Ddb.password=
+ * LayerManagerHost MANAGER_CLASS COMMAND ...</code>, where COMMAND is one of
+ * <ul>
+ *  <li><code>install [Name=value ...]</code> - sets the installer's settings and installs</li>
+ *  <li><code>uninstall</code></li>
+ *  <li><code>generate LAYER_ID</code> - generates the layer and prints each word with its labels</li>
+ *  <li><code>lookup LAYER_ID WORD</code> - looks the word up in the layer's dictionary</li>
+ * </ul>
+ */
+public class LayerManagerHost
+{
+   private Labbcat labbcat;
+   private LayerManager manager;
+
+   /**
+    * Constructor: connects, creates the schema if the database is empty, and registers the manager.
+    * @param sUrl JDBC URL of the store's database.
+    * @param sUser Database user.
+    * @param sPassword Database password.
+    * @param manager The layer manager.
+    * @throws Exception If the store can't be reached or set up.
+    */
+   public LayerManagerHost(String sUrl, String sUser, String sPassword, LayerManager manager) throws Exception
+   {
+      this.manager = manager;
+      labbcat = new Labbcat("com.mysql.jdbc.Driver", sUrl, sUser, sPassword);
+      ResultSet tables = labbcat.getConnection().getMetaData().getTables(null, null, "layer", null);
+      boolean bEmpty = !tables.next();
+      tables.close();
+      if (bEmpty) labbcat.createSchema();
+      labbcat.registerLayerManager(manager);
+   } // end of constructor
+
+   /** The store. @return The store. */
+   public Labbcat getLabbcat() { return labbcat; }
+   /** The layer manager. @return The manager. */
+   public LayerManager getManager() { return manager; }
+
+   /**
+    * Sets the installer's settings by name (each a {@link Switch} setter), and runs the install.
+    * @param settings <code>Name=value</code> settings.
+    * @return The installer, with its status, progress and any failure.
+    * @throws Exception If a setting is not one of the installer's.
+    */
+   public LayerManagerInstaller install(String... settings) throws Exception
+   {
+      LayerManagerInstaller installer = manager.getInstaller(labbcat);
+      for (String sSetting : settings)
+      {
+         String sName = sSetting.substring(0, sSetting.indexOf('='));
+         String sValue = sSetting.substring(sSetting.indexOf('=') + 1);
+         Method setter = null;
+         for (Method method : installer.getClass().getMethods())
+         {
+            if (method.getName().equals("set" + sName) && method.getParameterCount() == 1
+                && method.getAnnotation(Switch.class) != null) setter = method;
+         }
+         if (setter == null) throw new IllegalArgumentException("No setting called " + sName);
+         Class<?> type = setter.getParameterTypes()[0];
+         Object value = sValue;
+         if (type == File.class) value = new File(sValue);
+         else if (type == Double.class || type == double.class) value = Double.valueOf(sValue);
+         else if (type == Integer.class || type == int.class) value = Integer.valueOf(sValue);
+         else if (type == Boolean.class || type == boolean.class) value = Boolean.valueOf(sValue);
+         setter.invoke(installer, value);
+      } // next setting
+      installer.run();
+      return installer;
+   } // end of install()
+
+   /**
+    * Makes the annotation table of a layer that has none yet, like those of its scope's
+    * standard layer.
+    * @param iLayerId Layer ID.
+    * @throws Exception On a database error.
+    */
+   public void ensureLayerTable(int iLayerId) throws Exception
+   {
+      int iLike = labbcat.getLayerScope(iLayerId) == 'S' ? 1 : 2;
+      Statement sql = labbcat.getConnection().createStatement();
+      sql.executeUpdate("CREATE TABLE IF NOT EXISTS " + labbcat.getLayerTableName(iLayerId)
+                        + " LIKE " + labbcat.getLayerTableName(iLike));
+      sql.close();
+   } // end of ensureLayerTable()
+
+   /**
+    * Generates a layer.
+    * @param iLayerId Layer ID.
+    * @return The generator, with its status and progress.
+    * @throws Exception If the generation fails.
+    */
+   public LayerDataGenerator generate(int iLayerId) throws Exception
+   {
+      ensureLayerTable(iLayerId);
+      LayerDataGenerator generator = manager.getLayerDataGenerator(labbcat);
+      generator.generateLayer(iLayerId, null);
+      return generator;
+   } // end of generate()
+
+   /**
+    * Each word token of the store with its labels on a layer, a line each:
+    * "word: label1 label2...".
+    * @param iLayerId Layer ID.
+    * @return The lines.
+    * @throws Exception On a database error.
+    */
+   public Vector<String> wordLabels(int iLayerId) throws Exception
+   {
+      Vector<String> vLines = new Vector<String>();
+      Statement sql = labbcat.getConnection().createStatement();
+      ResultSet rs = sql.executeQuery(
+         "SELECT w.label, GROUP_CONCAT(l.label ORDER BY l.ordinal SEPARATOR ' ')"
+         + " FROM " + labbcat.getTranscriptTableName() + " w"
+         + " LEFT OUTER JOIN " + labbcat.getLayerTableName(iLayerId) + " l ON l.word_annotation_id = w.annotation_id"
+         + " GROUP BY w.annotation_id ORDER BY w.ag_id, w.ordinal_in_turn, w.annotation_id");
+      while (rs.next()) vLines.add(rs.getString(1) + ":" + (rs.getString(2) == null ? "" : " " + rs.getString(2)));
+      rs.close();
+      sql.close();
+      return vLines;
+   } // end of wordLabels()
+
+   /**
+    * Runs a command.
+    * @param args MANAGER_CLASS COMMAND ...
+    */
+   public static void main(String[] args) throws Exception
+   {
+      if (args.length < 2)
+      {
+         System.err.println("Usage: java -Ddb.url=... -Ddb.user=... -Ddb.password=... LayerManagerHost MANAGER_CLASS"
+                            + " install [Name=value ...] | uninstall | generate LAYER_ID | lookup LAYER_ID WORD");
+         System.exit(1);
+      }
+      LayerManager manager = (LayerManager)Class.forName(args[0]).getDeclaredConstructor().newInstance();
+      LayerManagerHost host = new LayerManagerHost(System.getProperty("db.url"), System.getProperty("db.user"),
+                                                   System.getProperty("db.password", ""), manager);
+      String sCommand = args[1];
+      if (sCommand.equals("install"))
+      {
+         LayerManagerInstaller installer = host.install(java.util.Arrays.copyOfRange(args, 2, args.length));
+         System.out.println("Status: " + installer.getStatus() + " (" + installer.getPercentComplete() + "%)");
+         if (installer.getLastException() != null)
+         {
+            installer.getLastException().printStackTrace();
+            System.exit(1);
+         }
+      }
+      else if (sCommand.equals("uninstall"))
+      {
+         manager.getInstaller(host.getLabbcat()).uninstall();
+         System.out.println("Uninstalled " + manager.getId());
+      }
+      else if (sCommand.equals("generate"))
+      {
+         int iLayerId = Integer.parseInt(args[2]);
+         LayerDataGenerator generator = host.generate(iLayerId);
+         System.out.println("Status: " + generator.getStatus());
+         for (String sLine : host.wordLabels(iLayerId)) System.out.println(sLine);
+      }
+      else if (sCommand.equals("lookup"))
+      {
+         LayerDictionary dictionary = manager.getLayerDictionary(host.getLabbcat(), Integer.parseInt(args[2]), null);
+         if (dictionary == null)
+         {
+            System.out.println("No dictionary");
+         }
+         else
+         {
+            Vector<String> vEntries = dictionary.lookupAllEntries(args[3]);
+            System.out.println(args[3] + ": " + (vEntries == null ? "(none)" : String.join(" ", vEntries)));
+         }
+      }
+      else
+      {
+         System.err.println("Unknown command: " + sCommand);
+         System.exit(1);
+      }
+   } // end of main()
+} // end of class LayerManagerHost

@@ -1,0 +1,57 @@
+package nz.ac.zenrazo.ling.example;
+
+import java.sql.Statement;
+
+import nz.ac.zenrazo.TestDatabase;
+import nz.ac.zenrazo.ling.layermanager.LayerManager;
+
+/**
+ * A test's own store: a new database with the schema and example/store-sample.sql, reached through
+ * the host example with one layer manager registered.
+ */
+public class HostStore
+{
+   public final TestDatabase db;
+   public final LayerManagerHost host;
+
+   public HostStore(String sName, LayerManager manager) throws Exception
+   {
+      db = new TestDatabase(sName);
+      host = new LayerManagerHost(db.url, db.user, db.password, manager);
+      db.run("example/store-sample.sql");
+   }
+
+   /** Runs SQL statements in the store. */
+   public HostStore sql(String... statements) throws Exception
+   {
+      try (Statement sql = host.getLabbcat().getConnection().createStatement())
+      {
+         for (String statement : statements) sql.executeUpdate(statement);
+      }
+      return this;
+   }
+
+   /** Adds a layer of the manager, with its settings, and its table. */
+   public HostStore layer(int iLayerId, char cScope, String sType, String sSettings) throws Exception
+   {
+      try (java.sql.PreparedStatement sql = host.getLabbcat().getConnection().prepareStatement(
+              "INSERT INTO layer (layer_id, short_description, type, scope, layer_manager_id, extra) VALUES (?,?,?,?,?,?)"))
+      {
+         sql.setInt(1, iLayerId);
+         sql.setString(2, "layer" + iLayerId);
+         sql.setString(3, sType);
+         sql.setString(4, String.valueOf(cScope));
+         sql.setString(5, host.getManager().getId());
+         sql.setString(6, sSettings);
+         sql.executeUpdate();
+      }
+      host.ensureLayerTable(iLayerId);
+      return this;
+   }
+
+   public void drop() throws Exception
+   {
+      host.getLabbcat().getConnection().close();
+      db.drop();
+   }
+}
