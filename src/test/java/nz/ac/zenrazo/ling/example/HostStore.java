@@ -1,8 +1,12 @@
 package nz.ac.zenrazo.ling.example;
 
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import nz.ac.zenrazo.TestDatabase;
+import nz.ac.zenrazo.ling.layermanager.IUtterance;
+import nz.ac.zenrazo.ling.layermanager.IUtteranceCollection;
 import nz.ac.zenrazo.ling.layermanager.LayerManager;
 
 /**
@@ -53,5 +57,27 @@ public class HostStore
    {
       host.getLabbcat().getConnection().close();
       db.drop();
+   }
+
+   /** Utterances given by their defining annotations' UIDs. */
+   public static IUtteranceCollection utterances(String... uids)
+   {
+      final Iterator<String> i = Arrays.asList(uids).iterator();
+      return new IUtteranceCollection()
+      {
+         public String getName() { return "utterances"; }
+         public int size() { return uids.length; }
+         public boolean hasNext() { return i.hasNext(); }
+         public IUtterance next()
+         {
+            final String uid = i.next();
+            return new IUtterance()
+            {
+               public String getDefiningAnnotationUid() { return uid; }
+               public long getStartAnchorId() { return 0; }
+               public long getEndAnchorId() { return 0; }
+            };
+         }
+      };
    }
 }

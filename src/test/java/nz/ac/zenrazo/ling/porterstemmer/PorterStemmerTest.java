@@ -3,11 +3,8 @@ package nz.ac.zenrazo.ling.porterstemmer;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.Iterator;
 
 import nz.ac.zenrazo.ling.example.HostStore;
-import nz.ac.zenrazo.ling.layermanager.IUtterance;
-import nz.ac.zenrazo.ling.layermanager.IUtteranceCollection;
 import nz.ac.zenrazo.ling.layermanager.LayerDataGenerator;
 import nz.ac.zenrazo.ling.layermanager.LayerManagerInstaller;
 
@@ -53,29 +50,8 @@ public class PorterStemmerTest
       store.sql("DELETE FROM annotation_layer_100",
                 "INSERT INTO annotation_layer_12 (annotation_id, ag_id, label, start_anchor_id, end_anchor_id, turn_annotation_id)"
                 + " VALUES (7, 1, 'u', 2, 4, 1)");
-      generator().generateUtterances(100, null, utterances("em_12_7"));
+      generator().generateUtterances(100, null, HostStore.utterances("em_12_7"));
       assertEquals(Arrays.asList("Running:", "ponies: poni", "co-op's: co-op's", "thrush:", "kia:"),
                    store.host.wordLabels(100));
-   }
-
-   static IUtteranceCollection utterances(String... uids)
-   {
-      final Iterator<String> i = Arrays.asList(uids).iterator();
-      return new IUtteranceCollection()
-      {
-         public String getName() { return "utterances"; }
-         public int size() { return uids.length; }
-         public boolean hasNext() { return i.hasNext(); }
-         public IUtterance next()
-         {
-            final String uid = i.next();
-            return new IUtterance()
-            {
-               public String getDefiningAnnotationUid() { return uid; }
-               public long getStartAnchorId() { return 0; }
-               public long getEndAnchorId() { return 0; }
-            };
-         }
-      };
    }
 }

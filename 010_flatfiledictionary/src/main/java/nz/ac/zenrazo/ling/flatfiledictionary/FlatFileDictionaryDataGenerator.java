@@ -357,11 +357,11 @@ public class FlatFileDictionaryDataGenerator extends LayerDataGenerator {
          
       int iSourceLayerId = Integer.parseInt(settings.getProperty("LayerId"));
       
-      // only do anything if this word's language matches the Language setting
-      if (getWordLanguage(lWordAnnotationId).matches(sLanguage)) {
+      // only do anything if this word's language matches the Language setting; as in the other
+      // modes, an empty Language setting means any language
+      if (sLanguage.length() == 0 || getWordLanguage(lWordAnnotationId).matches(sLanguage)) {
          // String.matches needs the whole word language to match, unlike SQL REGEXP, which matches
-         // any part; an empty Language setting therefore matches only a word whose language is
-         // empty.
+         // any part.
          FlatFileDictionary dictionary = new FlatFileDictionary(
             getLabbcat(), iLayerId, iAuxiliary);
                               
@@ -595,7 +595,7 @@ public class FlatFileDictionaryDataGenerator extends LayerDataGenerator {
 
       // For meta layer 11 words are matched to the meta annotation by turn alone; for any other
       // layer a word must also lie entirely within the meta annotation's start and end offsets.
-      String sWordAnnotationsSql = "SELECT word.annotation_id"
+      String sWordAnnotationsSql = "SELECT tws.annotation_id"
          + " FROM "+getLabbcat().getTranscriptTableName()+" tws"         
          +sLanguageJoin
          + " INNER JOIN "+getLabbcat().getLayerTableName(iMetaLayerId)+" meta"
@@ -610,7 +610,7 @@ public class FlatFileDictionaryDataGenerator extends LayerDataGenerator {
          + (iMetaLayerId == 11?""
             :" AND word_start.offset >= meta_start.offset"
              +" AND word_end.offset <= meta_end.offset")
-         + " ORDER BY tws.ag_id, word.annotation_id";
+         + " ORDER BY tws.ag_id, tws.annotation_id";
          
       setStatus("Deleting old annotations for "+utterances.getName());
       PreparedStatement sqlDelete = getConnection().prepareStatement(
@@ -626,7 +626,7 @@ public class FlatFileDictionaryDataGenerator extends LayerDataGenerator {
       PreparedStatement sqlDistinctWords = getConnection().prepareStatement(
          "SELECT COUNT(DISTINCT CONVERT(tws.label USING utf8mb4)"
          + " COLLATE utf8mb4_bin) AS wordCount FROM "
-         +getLabbcat().getLayerTableName(iSourceLayerId)
+         +getLabbcat().getLayerTableName(iSourceLayerId)+" tws"
          + " WHERE tws.label IS NOT NULL AND tws.label <> ''"
          + " AND word_annotation_id IN ("+sWordAnnotationsSql+")");
       // As with the DELETE, the subquery's language clause holds the only placeholder.
@@ -641,7 +641,7 @@ public class FlatFileDictionaryDataGenerator extends LayerDataGenerator {
       sqlDistinctWords = getConnection().prepareStatement(
          "SELECT DISTINCT CONVERT(tws.label USING utf8mb4)"
          + " COLLATE utf8mb4_bin AS label FROM "
-         +getLabbcat().getLayerTableName(iSourceLayerId)
+         +getLabbcat().getLayerTableName(iSourceLayerId)+" tws"
          + " WHERE tws.label IS NOT NULL AND tws.label <> ''"
          + " AND word_annotation_id IN ("+sWordAnnotationsSql+")"
          + " ORDER BY CONVERT(tws.label"

@@ -512,11 +512,11 @@ public class LIWCDataGenerator extends LayerDataGenerator
          +" LEFT OUTER JOIN anchor meta_end_lang"
          +" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
          +" AND meta_end_lang.offset > source_start.offset"
-         // get transcript language
-         +" LEFT OUTER JOIN transcript"
-         +" ON transcript.ag_id = tws.ag_id"
+         // get transcript language; the transcript is t, for the scopes that group by it
+         +" LEFT OUTER JOIN transcript t"
+         +" ON t.ag_id = tws.ag_id"
          +" LEFT OUTER JOIN corpus"
-         +" ON transcript.corpus_name = corpus.corpus_name";
+         +" ON t.corpus_name = corpus.corpus_name";
       // the language pattern is escaped for use in an SQL string literal
       String sLanguageClause = " AND COALESCE(meta_lang.label"
          +", IF(ag_lang.label<>'',ag_lang.label,NULL)"
