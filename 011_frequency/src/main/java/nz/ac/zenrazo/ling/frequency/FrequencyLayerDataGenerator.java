@@ -106,7 +106,7 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
             sql.close();
             
             // add the new layer to the managed layers table
-            sql = getConnection().prepareStatement("INSERT INTO " + DICTIONARIES_TABLE + " VALUES (?)");
+            sql = getConnection().prepareStatement("INSERT IGNORE INTO " + DICTIONARIES_TABLE + " VALUES (?)");
             sql.setInt(1, iLayerId);
             sql.executeUpdate();
          } finally {
@@ -484,9 +484,9 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
          sWordPairScope = "s.name";
         	sWordPairScopeJoin = " INNER JOIN " + getLabbcat().getLayerTableName(11) + " turn ON stat.turn_annotation_id = turn.annotation_id" // turn layer
          	+ " INNER JOIN speaker s ON CAST(s.speaker_number AS CHAR CHARACTER SET utf8mb4) COLLATE utf8mb4_general_ci = turn.label"
-        		+ (!bMainSpeakerOnly?"":
-                 " INNER JOIN transcript_speaker ts ON CAST(ts.speaker_number AS CHAR CHARACTER SET utf8mb4) COLLATE utf8mb4_general_ci = turn.label AND ts.ag_id = turn.ag_id"
-            	 + " AND ts.main_speaker = 1")
+                 // ts is joined always, for the speaker limit and grouping of the pair query
+                 + " INNER JOIN transcript_speaker ts ON CAST(ts.speaker_number AS CHAR CHARACTER SET utf8mb4) COLLATE utf8mb4_general_ci = turn.label AND ts.ag_id = turn.ag_id"
+            	 + (bMainSpeakerOnly?" AND ts.main_speaker = 1":"")
             + (sExcludedTranscriptTypes.length() <= 0? "" : " INNER JOIN transcript t ON t.ag_id = stat.ag_id AND t.type_id NOT IN ("+sExcludedTranscriptTypes+")");
          
       } else if (sScope.equals("Series")) {
@@ -1410,9 +1410,9 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
          sWordPairScope = "s.name";
          sWordPairScopeJoin = " INNER JOIN " + getLabbcat().getLayerTableName(11) + " turn ON stat.turn_annotation_id = turn.annotation_id" // turn layer
          	+ " INNER JOIN speaker s ON CAST(s.speaker_number AS CHAR CHARACTER SET utf8mb4) COLLATE utf8mb4_general_ci = turn.label"
-        		+ (!bMainSpeakerOnly?"":
-                 " INNER JOIN transcript_speaker ts ON CAST(ts.speaker_number AS CHAR CHARACTER SET utf8mb4) COLLATE utf8mb4_general_ci = turn.label AND ts.ag_id = turn.ag_id"
-            	 + " AND ts.main_speaker = 1")
+                 // ts is joined always, for the speaker limit and grouping of the pair query
+                 + " INNER JOIN transcript_speaker ts ON CAST(ts.speaker_number AS CHAR CHARACTER SET utf8mb4) COLLATE utf8mb4_general_ci = turn.label AND ts.ag_id = turn.ag_id"
+            	 + (bMainSpeakerOnly?" AND ts.main_speaker = 1":"")
             	+ (sExcludedTranscriptTypes.length() <= 0? "" : " INNER JOIN transcript t ON t.ag_id = stat.ag_id AND t.type_id NOT IN ("+sExcludedTranscriptTypes+")");
          
       } else if (sScope.equals("Series")) {

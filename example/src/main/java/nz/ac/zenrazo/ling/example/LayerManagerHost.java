@@ -22,7 +22,11 @@ import nz.ac.zenrazo.ling.layermanager.LayerManagerInstaller;
  *  <li><code>install [Name=value ...]</code> - sets the installer's settings and installs</li>
  *  <li><code>uninstall</code></li>
  *  <li><code>generate LAYER_ID</code> - generates the layer and prints each word with its labels</li>
- *  <li><code>lookup LAYER_ID WORD</code> - looks the word up in the layer's dictionary</li>
+ *  <li><code>lookup LAYER_ID WORD</code> - looks the word up in the layer's dictionary, or
+ *      <code>lookup DICTIONARY_NAME WORD</code> in one of the manager's named dictionaries</li>
+ *  <li><code>dictionaries</code> - lists the manager's named dictionaries</li>
+ *  <li><code>parameters LAYER_ID</code> - prints the layer configuration applet's parameters,
+ *      <code>name=value</code> a line, as the applet example takes them</li>
  * </ul>
  */
 public class LayerManagerHost
@@ -146,7 +150,8 @@ public class LayerManagerHost
       if (args.length < 2)
       {
          System.err.println("Usage: java -Ddb.url=... -Ddb.user=... -Ddb.password=... LayerManagerHost MANAGER_CLASS"
-                            + " install [Name=value ...] | uninstall | generate LAYER_ID | lookup LAYER_ID WORD");
+                            + " install [Name=value ...] | uninstall | generate LAYER_ID | lookup LAYER_ID|DICTIONARY_NAME WORD"
+                            + " | dictionaries | parameters LAYER_ID");
          System.exit(1);
       }
       LayerManager manager = (LayerManager)Class.forName(args[0]).getDeclaredConstructor().newInstance();
@@ -175,9 +180,28 @@ public class LayerManagerHost
          System.out.println("Status: " + generator.getStatus());
          for (String sLine : host.wordLabels(iLayerId)) System.out.println(sLine);
       }
+      else if (sCommand.equals("dictionaries"))
+      {
+         java.util.Set<String> names = manager.getDictionaryNames(host.getLabbcat());
+         if (names != null) for (String sName : names) System.out.println(sName);
+      }
+      else if (sCommand.equals("parameters"))
+      {
+         int iLayerId = Integer.parseInt(args[2]);
+         LayerDataGenerator generator = manager.getLayerDataGenerator(host.getLabbcat());
+         java.util.Properties parameters = generator.configurationAppletParameters(iLayerId, null);
+         if (parameters != null)
+         {
+            for (String sName : parameters.stringPropertyNames()) System.out.println(sName + "=" + parameters.getProperty(sName));
+         }
+         String sConfiguration = generator.getConfigurationString(iLayerId, null);
+         System.out.println("configuration=" + (sConfiguration == null ? "" : sConfiguration.replace("\n", "-newline-")));
+      }
       else if (sCommand.equals("lookup"))
       {
-         LayerDictionary dictionary = manager.getLayerDictionary(host.getLabbcat(), Integer.parseInt(args[2]), null);
+         LayerDictionary dictionary = args[2].matches("[0-9]+")
+            ? manager.getLayerDictionary(host.getLabbcat(), Integer.parseInt(args[2]), null)
+            : manager.getNamedDictionary(host.getLabbcat(), args[2]);
          if (dictionary == null)
          {
             System.out.println("No dictionary");
