@@ -120,13 +120,14 @@ CREATE TABLE anchor (
 
 -- the standard layers and their annotation tables, annotation_layer_<layer_id>:
 -- 0 word tokens, 1 segments, 2 orthography, 11 turns (label = speaker number), 12 utterances,
--- 20 language, 23 'pronounce' events
+-- 13 transcript sections, 20 language, 23 'pronounce' events
 INSERT INTO layer (layer_id, short_description, description, type, alignment, scope) VALUES
  (0, 'word', 'Word tokens', 'T', 2, 'W'),
  (1, 'segments', 'Phone segments', 'D', 2, 'S'),
  (2, 'orthography', 'Orthography', 'T', 0, 'W'),
  (11, 'turns', 'Speaker turns', 'T', 2, 'M'),
  (12, 'utterances', 'Utterances', 'T', 2, 'M'),
+ (13, 'sections', 'Transcript sections', 'T', 2, 'F'),
  (20, 'language', 'Language', 'T', 2, 'M'),
  (23, 'pronounce', 'Pronunciation events', 'D', 0, 'W');
 CREATE TABLE annotation_layer_0 (
@@ -151,5 +152,6 @@ CREATE TABLE annotation_layer_1 LIKE annotation_layer_0;
 CREATE TABLE annotation_layer_2 LIKE annotation_layer_0;
 CREATE TABLE annotation_layer_11 LIKE annotation_layer_0;
 CREATE TABLE annotation_layer_12 LIKE annotation_layer_0;
+CREATE TABLE annotation_layer_13 LIKE annotation_layer_0;
 CREATE TABLE annotation_layer_20 LIKE annotation_layer_0;
 CREATE TABLE annotation_layer_23 LIKE annotation_layer_0;
