@@ -21,3 +21,5 @@ INSERT INTO annotation_layer_0 (annotation_id, ag_id, label, start_anchor_id, en
 INSERT INTO annotation_layer_2 (ag_id, label, start_anchor_id, end_anchor_id, turn_annotation_id, ordinal_in_turn, word_annotation_id, parent_id)
  SELECT ag_id, LOWER(label), start_anchor_id, end_anchor_id, turn_annotation_id, ordinal_in_turn, word_annotation_id, parent_id
  FROM annotation_layer_0;
+-- the folder of the transcripts' files
+INSERT INTO system_attribute (name, value) VALUES ('transcriptPath', 'transcripts');

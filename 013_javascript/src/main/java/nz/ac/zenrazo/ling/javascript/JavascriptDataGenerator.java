@@ -173,7 +173,7 @@ public class JavascriptDataGenerator extends LayerDataGenerator
             +" AND meta_end_lang.offset > source_start.offset";
             sLanguageClause = " AND COALESCE("
                + "meta_lang.label,"
-               + " IF(ag_lang.value<>'',ag_lang.value,NULL), "
+               + " IF(ag_lang.label<>'',ag_lang.label,NULL), "
                + " corpus_language)"
                // matches the requested language
                + " REGEXP ?";
@@ -408,7 +408,7 @@ public class JavascriptDataGenerator extends LayerDataGenerator
             +" AND meta_end_lang.offset > source_start.offset";
             sLanguageClause = " AND COALESCE("
                + "meta_lang.label,"
-               + " IF(ag_lang.value<>'',ag_lang.value,NULL), "
+               + " IF(ag_lang.label<>'',ag_lang.label,NULL), "
                + " corpus_language)"
                // matches the requested language
                + " REGEXP ?";
@@ -790,7 +790,8 @@ public class JavascriptDataGenerator extends LayerDataGenerator
          // String.matches requires the whole word language to match the pattern. The SQL REGEXP
          // used elsewhere matches anywhere in the value, so "en" matches "en-NZ" there but not
          // here.
-         if (getWordLanguage( lWordAnnotationId).matches( sLanguage)) {
+         // an empty Language setting means any language, as in the other modes
+         if (sLanguage.length() == 0 || getWordLanguage( lWordAnnotationId).matches( sLanguage)) {
 
             // delete the word annotation(s)
             deleteWord(iLayerId, lWordAnnotationId);
@@ -889,7 +890,7 @@ public class JavascriptDataGenerator extends LayerDataGenerator
                +" AND meta_end_lang.offset > source_start.offset";
                sLanguageClause = " AND COALESCE("
                   + "meta_lang.label,"
-                  + " IF(ag_lang.value<>'',ag_lang.value,NULL), "
+                  + " IF(ag_lang.label<>'',ag_lang.label,NULL), "
                   + " corpus_language)"
                   // matches the requested language
                   + " REGEXP ?";
