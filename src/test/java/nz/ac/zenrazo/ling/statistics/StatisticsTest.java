@@ -55,7 +55,6 @@ public class StatisticsTest
    @Test public void otherEntryPointsForTheirScope() throws Exception
    {
       StatisticsLayerDataGenerator generator = new StatisticsLayerDataGenerator(store.host.getLabbcat());
-      store.host.ensureLayerTable(111);
       generator.generateTranscript(111, null, 2);
       assertEquals("1", values(111, 'A'));
       generator.generateWord(111, null, 1L);

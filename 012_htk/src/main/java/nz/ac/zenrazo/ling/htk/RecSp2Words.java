@@ -420,7 +420,7 @@ public class RecSp2Words
 		        							// replaced rather than moved, so the fragment's own
 		        							// end offset is not changed. Any other end anchor is
 		        							// moved in place.
-		        							if (word.getEndAnchor() == fragment.getEndAnchor()) {
+		        							if (word.getEndAnchor() == editFragment.getEndAnchor()) {
 		        				        		word.setEndAnchor(new Anchor(fragment.getGraph(),dOffset,(byte)50));
 		        				        		editFragment.addAnchor(word.getEndAnchor());	        					
 		        							}

@@ -24,7 +24,7 @@ import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
  * <p>Settings: <code>Statistic</code>, one of the {@link StatisticsLayerManager} STATISTIC_
  * labels, and <code>LayerId</code>, the source layer. The values are in the layer's participant
  * table (<code>speaker_number, representation</code>) or transcript table
- * (<code>ag_id, representation</code>); when the <code>Participants</code> or
+ * (<code>ag_id, representation</code>), which the store makes with the layer; when the <code>Participants</code> or
  * <code>Transcripts</code> setting names an attribute, <code>participant_&lt;name&gt;</code> or
  * <code>transcript_&lt;name&gt;</code>, the values go there too.
  * <p>A token's value is its label as a number (0 when it is not one), and its duration is from
@@ -123,10 +123,6 @@ public class StatisticsLayerDataGenerator extends LayerDataGenerator
       String sTable = getLabbcat().getLayerTableName(iLayerId, bParticipants ? 'H' : 'A');
       String sAttribute = settings.getProperty(bParticipants ? "Participants" : "Transcripts", "");
       String sAttributePrefix = bParticipants ? "participant_" : "transcript_";
-      Statement sqlCreate = getConnection().createStatement();
-      sqlCreate.executeUpdate("CREATE TABLE IF NOT EXISTS " + sTable + " (" + sKey + " INT NOT NULL PRIMARY KEY,"
-                              + " representation VARCHAR(255) CHARACTER SET utf8mb4)");
-      sqlCreate.close();
 
       // the tokens of each participant or transcript that has one the condition chooses
       String sKeyColumn = bParticipants ? "CAST(turn.label AS SIGNED)" : "s.ag_id";

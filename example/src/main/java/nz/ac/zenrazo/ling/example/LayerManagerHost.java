@@ -91,17 +91,40 @@ public class LayerManagerHost
    } // end of install()
 
    /**
-    * Makes the annotation table of a layer that has none yet, like those of its scope's
-    * standard layer.
+    * Makes the tables of a layer that has none yet: its annotation table, like those of its
+    * scope's standard layer, and for a participant (M) or transcript (F) layer the table of its
+    * values for each participant or transcript.
     * @param iLayerId Layer ID.
     * @throws Exception On a database error.
     */
    public void ensureLayerTable(int iLayerId) throws Exception
    {
-      int iLike = labbcat.getLayerScope(iLayerId) == 'S' ? 1 : 2;
+      ensureLayerTable(labbcat, iLayerId);
+   } // end of ensureLayerTable()
+
+   /**
+    * Makes the tables of a store's layer that has none yet.
+    * @param labbcat The store.
+    * @param iLayerId Layer ID.
+    * @throws Exception On a database error.
+    */
+   public static void ensureLayerTable(Labbcat labbcat, int iLayerId) throws Exception
+   {
+      char cScope = labbcat.getLayerScope(iLayerId);
       Statement sql = labbcat.getConnection().createStatement();
       sql.executeUpdate("CREATE TABLE IF NOT EXISTS " + labbcat.getLayerTableName(iLayerId)
-                        + " LIKE " + labbcat.getLayerTableName(iLike));
+                        + " LIKE " + labbcat.getLayerTableName(cScope == 'S' ? 1 : 2));
+      if (cScope == 'M')
+      {
+         sql.executeUpdate("CREATE TABLE IF NOT EXISTS " + labbcat.getLayerTableName(iLayerId, 'H')
+                           + " (speaker_number INT NOT NULL, variant INT NOT NULL DEFAULT 0,"
+                           + " representation TEXT CHARACTER SET utf8mb4, PRIMARY KEY (speaker_number, variant))");
+      }
+      else if (cScope == 'F')
+      {
+         sql.executeUpdate("CREATE TABLE IF NOT EXISTS " + labbcat.getLayerTableName(iLayerId, 'A')
+                           + " (ag_id INT NOT NULL PRIMARY KEY, representation TEXT CHARACTER SET utf8mb4)");
+      }
       sql.close();
    } // end of ensureLayerTable()
 
