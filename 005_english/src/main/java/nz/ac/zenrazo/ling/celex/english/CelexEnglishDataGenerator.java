@@ -759,7 +759,7 @@ public class CelexEnglishDataGenerator extends LayerDataGenerator {
             "SELECT word_annotation_id"
             +" FROM (SELECT tws.word_annotation_id, GROUP_CONCAT(tws.label ORDER BY ordinal_in_word SEPARATOR '') AS word"
             +" FROM "+sSourceTable+" tws"+sLanguageJoin+
-               " WHERE tws.ag_id = ?"+sLanguageClause
+               " WHERE tws.label IS NOT NULL"+sLanguageClause
                +" GROUP BY tws.word_annotation_id ORDER BY tws.word_annotation_id, tws.ordinal_in_word) words"
             +" WHERE word = ?");
       } // end if segments
@@ -1246,7 +1246,7 @@ public class CelexEnglishDataGenerator extends LayerDataGenerator {
          double dOffset = dWordStart; // start scanning at the annotation offset
          // the first and last segments use the word's own start/end anchors
          PreparedStatement sqlCreateAnchor = getConnection().prepareStatement(
-            "INSERT INTO anchor (ag_id, offset, alignment_status)VALUES (?,?,?)");
+            "INSERT INTO anchor (ag_id, `offset`, alignment_status)VALUES (?,?,?)");
          sqlCreateAnchor.setInt(1, iAgId);
          sqlCreateAnchor.setByte(3, (byte)10);
          PreparedStatement sqlLastId = getConnection().prepareStatement("SELECT LAST_INSERT_ID()");

@@ -1,0 +1,15 @@
+CREATE TABLE cxen_lemma (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), Cob INT, HeadDia VARCHAR(100));
+CREATE TABLE cxen_lemmaortho (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), HeadSyl VARCHAR(100));
+CREATE TABLE cxen_lemmaphonology (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), PronCnt INT);
+CREATE TABLE cxen_lemmaphonologypron (IdNumLemma INT NOT NULL, Variant INT NOT NULL, PronStatus CHAR(1), PhonStrsDISC VARCHAR(100), PhonCVBr VARCHAR(100), PhonSylBCLX VARCHAR(100), PRIMARY KEY (IdNumLemma, Variant));
+CREATE TABLE cxen_lemmamorphology (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), MorphStatus CHAR(1));
+CREATE TABLE cxen_lemmamorphologyparse (IdNumLemma INT NOT NULL, Variant INT NOT NULL, Imm VARCHAR(100), PRIMARY KEY (IdNumLemma, Variant));
+CREATE TABLE cxen_lemmasyntax (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), ClassNum INT);
+CREATE TABLE cxen_lemmafrequency (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), Cob INT);
+CREATE TABLE cxen_wordclass (ClassNum INT NOT NULL PRIMARY KEY, Class VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxen_wordform (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), Cob INT, IdNumLemma INT, INDEX (Word));
+CREATE TABLE cxen_wordformortho (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), WordSyl VARCHAR(100));
+CREATE TABLE cxen_wordformphonology (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), PronCnt INT);
+CREATE TABLE cxen_wordformphonologypron (IdNum INT NOT NULL, Variant INT NOT NULL, PronStatus CHAR(1), PhonStrsDISC VARCHAR(100), PhonCVBr VARCHAR(100), PhonSylBCLX VARCHAR(100), PRIMARY KEY (IdNum, Variant));
+CREATE TABLE cxen_wordformmorphology (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), TransInfl VARCHAR(10));
+CREATE TABLE cxen_wordformfrequency (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), Cob INT);
