@@ -1012,7 +1012,7 @@ public class CelexGermanDataGenerator extends LayerDataGenerator{
          // create anchors and annotations
          double dOffset = dWordStart;
          PreparedStatement sqlCreateAnchor = getConnection().prepareStatement(
-            "INSERT INTO anchor (ag_id, offset, alignment_status)" +
+            "INSERT INTO anchor (ag_id, `offset`, alignment_status)" +
             "VALUES (?,?,?)");
          sqlCreateAnchor.setInt(1, iAgId);
          sqlCreateAnchor.setByte(3, (byte) 10);
