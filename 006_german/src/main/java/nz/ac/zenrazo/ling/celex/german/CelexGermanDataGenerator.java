@@ -76,6 +76,9 @@ public class CelexGermanDataGenerator extends LayerDataGenerator{
       super(oNewOnzeMiner);
    } // end of constructor
 
+   /** The Language setting when there is none: German */
+   protected String sDefaultLanguage = "de.*";
+
    /**
     * Gets a CelexGermanDictionary suitable for labelling the given layer, using the
     * current CELEX dictionary.
@@ -112,7 +115,7 @@ public class CelexGermanDataGenerator extends LayerDataGenerator{
       boolean bGenerateSegments = "true".equals(mConfig.getProperty("GenerateSegments"));
       int iSourceLayerId = Integer.parseInt(mConfig.getProperty("LayerId"));
       String sLanguage = mConfig.getProperty("Language");
-      if (sLanguage == null) sLanguage = "de.*";
+      if (sLanguage == null) sLanguage = sDefaultLanguage;
       
       // A missing or blank Sql setting means the layer is not configured, even though the queries
       // here never use its value.
@@ -401,7 +404,7 @@ public class CelexGermanDataGenerator extends LayerDataGenerator{
       boolean bGenerateSegments = "true".equals(mConfig.getProperty("GenerateSegments"));
       int iSourceLayerId = Integer.parseInt(mConfig.getProperty("LayerId"));
       String sLanguage = mConfig.getProperty("Language");
-      if (sLanguage == null) sLanguage = "de.*";
+      if (sLanguage == null) sLanguage = sDefaultLanguage;
       
       if (sConfig == null || sConfig.trim().length() == 0) {
          throw new LayerNotConfiguredException(iLayerId);
@@ -659,7 +662,7 @@ public class CelexGermanDataGenerator extends LayerDataGenerator{
       boolean bGenerateSegments = "true".equals(mConfig.getProperty("GenerateSegments"));
       int iSourceLayerId = Integer.parseInt(mConfig.getProperty("LayerId"));
       String sLanguage = mConfig.getProperty("Language");
-      if (sLanguage == null) sLanguage = "de.*";
+      if (sLanguage == null) sLanguage = sDefaultLanguage;
       
       if (sConfig == null || sConfig.trim().length() == 0) {
          throw new LayerNotConfiguredException(iLayerId);

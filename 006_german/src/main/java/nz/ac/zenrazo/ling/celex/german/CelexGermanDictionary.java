@@ -18,6 +18,19 @@ public class CelexGermanDictionary extends CelexEnglishDictionary
     */
    public CelexGermanDictionary(Labbcat labbcat, int iLayerId, Integer iAuxiliary) throws Exception
    {
-      super(labbcat, iLayerId, iAuxiliary, CelexGermanManager.ID);
+      this(labbcat, iLayerId, iAuxiliary, CelexGermanManager.ID);
+   }
+
+   /**
+    * Constructor for the CELEX database of another language.
+    * @param labbcat The store.
+    * @param iLayerId The layer.
+    * @param iAuxiliary Auxiliary ID, or null.
+    * @param sManagerId The ID of the manager whose parameters name the database.
+    * @throws Exception If the layer has no Sql setting, or the CELEX database can't be reached.
+    */
+   protected CelexGermanDictionary(Labbcat labbcat, int iLayerId, Integer iAuxiliary, String sManagerId) throws Exception
+   {
+      super(labbcat, iLayerId, iAuxiliary, sManagerId);
    }
 } // end of class CelexGermanDictionary

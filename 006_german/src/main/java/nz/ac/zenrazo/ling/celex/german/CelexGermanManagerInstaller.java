@@ -21,16 +21,29 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
 {
    /** The uploader, during installation */
    private CelexGermanDbUploader uploader;
+   /** The prefix of the CELEX tables' names */
+   protected String sTablePrefix;
    
    /** 
     * Constructor
     * @param oNewOnzeMiner OnzeMiner object
     */
    public CelexGermanManagerInstaller(Labbcat oNewOnzeMiner){
-      super(oNewOnzeMiner, "CELEX-DE", true);
+      this(oNewOnzeMiner, "CELEX-DE", "cxde_");
+   }
+
+   /**
+    * Constructor for the CELEX database of another language.
+    * @param oNewOnzeMiner OnzeMiner object
+    * @param sManagerId The manager's ID, under which its parameters are kept.
+    * @param sTablePrefix The prefix of the CELEX tables' names.
+    */
+   protected CelexGermanManagerInstaller(Labbcat oNewOnzeMiner, String sManagerId, String sTablePrefix){
+      super(oNewOnzeMiner, sManagerId, true);
+      this.sTablePrefix = sTablePrefix;
       // Each setting is looked up in order: layer manager parameter, web-app init parameter, then
       // the main database connection. Lookup exceptions are ignored so the next fallback applies.
-      try { sCelexDbDriver = getLabbcat().getLayerManagerParameter("CELEX-DE", "DbDriver"); }
+      try { sCelexDbDriver = getLabbcat().getLayerManagerParameter(getLayerManagerId(), "DbDriver"); }
       catch(Exception exception) {}
       if (sCelexDbDriver == null || sCelexDbDriver.length() == 0) {
          sCelexDbDriver = getLabbcat().getWebAppInitParameter("celexDbDriver");
@@ -38,7 +51,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
             sCelexDbDriver = getLabbcat().getDriverName();
          }
       }
-      try { sCelexDbConnectString = getLabbcat().getLayerManagerParameter("CELEX-DE", "DbConnectString"); }
+      try { sCelexDbConnectString = getLabbcat().getLayerManagerParameter(getLayerManagerId(), "DbConnectString"); }
       catch(Exception exception) {}
       if (sCelexDbConnectString == null || sCelexDbConnectString.length() == 0) {
          sCelexDbConnectString = getLabbcat().getWebAppInitParameter("celexDbConnectString");
@@ -46,7 +59,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
             sCelexDbConnectString = getLabbcat().getConnectionURL();
          } 
       }
-      try {sCelexDbUser = getLabbcat().getLayerManagerParameter("CELEX-DE", "DbUser"); }
+      try {sCelexDbUser = getLabbcat().getLayerManagerParameter(getLayerManagerId(), "DbUser"); }
       catch(Exception exception) {}
       if (sCelexDbUser == null || sCelexDbUser.length() == 0) {
          sCelexDbUser = getLabbcat().getWebAppInitParameter("celexDbUser");
@@ -54,7 +67,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
             sCelexDbUser = getLabbcat().getConnectionName();
          } 
       }
-      try {sCelexDbPassword = getLabbcat().getLayerManagerParameter("CELEX-DE", "DbPassword");}
+      try {sCelexDbPassword = getLabbcat().getLayerManagerParameter(getLayerManagerId(), "DbPassword");}
       catch(Exception exception) {}
       if (sCelexDbPassword == null || sCelexDbPassword.length() == 0) {
          sCelexDbPassword = getLabbcat().getWebAppInitParameter("celexDbPassword");
@@ -73,25 +86,25 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
       // Here an empty setting falls back to the layer manager parameter and then to the main
       // database connection. Unlike the constructor, the web-app init parameter is not consulted.
       if (sCelexDbDriver.length() == 0) {
-         sCelexDbDriver = getLabbcat().getLayerManagerParameter("CELEX-DE","DbDriver");
+         sCelexDbDriver = getLabbcat().getLayerManagerParameter(getLayerManagerId(),"DbDriver");
          if (sCelexDbDriver == null || sCelexDbDriver.length() == 0) {
             sCelexDbDriver = getLabbcat().getDriverName();
          }
       }
       if (sCelexDbConnectString.length() == 0) {
-         sCelexDbConnectString = getLabbcat().getLayerManagerParameter("CELEX-DE","DbConnectString");
+         sCelexDbConnectString = getLabbcat().getLayerManagerParameter(getLayerManagerId(),"DbConnectString");
          if (sCelexDbConnectString == null || sCelexDbConnectString.length() == 0) {
             sCelexDbConnectString = getLabbcat().getConnectionURL();
          }
       }
       if (sCelexDbUser.length() == 0) {
-         sCelexDbUser = getLabbcat().getLayerManagerParameter("CELEX-DE","DbUser");
+         sCelexDbUser = getLabbcat().getLayerManagerParameter(getLayerManagerId(),"DbUser");
          if (sCelexDbUser == null || sCelexDbUser.length() == 0) {
             sCelexDbUser = getLabbcat().getConnectionName();
          }
       }
       if (sCelexDbPassword.length() == 0) {
-         sCelexDbPassword = getLabbcat().getLayerManagerParameter("CELEX-DE","DbPassword");
+         sCelexDbPassword = getLabbcat().getLayerManagerParameter(getLayerManagerId(),"DbPassword");
          if (sCelexDbPassword == null || sCelexDbPassword.length() == 0) {
             sCelexDbPassword = getLabbcat().getConnectionPassword();
          }
@@ -100,13 +113,13 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
       String sPronounceOverridesCelex = "true";
       // Throwables are swallowed, and a null result also falls back, so the default "true" always
       // applies when the parameter is absent.
-      try { sPronounceOverridesCelex = getLabbcat().getLayerManagerParameter("CELEX-DE","PronounceOverridesCelex"); }
+      try { sPronounceOverridesCelex = getLabbcat().getLayerManagerParameter(getLayerManagerId(),"PronounceOverridesCelex"); }
       catch(Throwable exception) {}
       if (sPronounceOverridesCelex == null) sPronounceOverridesCelex = "true"; // default
       
       String sGenerateSegments = "false";
       // Defaults to "false" when the parameter is absent or the lookup fails.
-      try { sGenerateSegments = getLabbcat().getLayerManagerParameter("CELEX-DE","GenerateSegments"); }
+      try { sGenerateSegments = getLabbcat().getLayerManagerParameter(getLayerManagerId(),"GenerateSegments"); }
       catch(Throwable exception) {}
       if (sGenerateSegments == null) sGenerateSegments = "false"; // default
       
@@ -120,7 +133,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
          setStatus("No CELEX GERMAN folder specified - the data must have been previously loaded");
          Connection celexConnection = DriverManager.getConnection(sCelexDbConnectString, sCelexDbUser, sCelexDbPassword);
          PreparedStatement sql = celexConnection.prepareStatement(
-            "SELECT COUNT(*) AS theCount FROM cxde_wordform");
+            "SELECT COUNT(*) AS theCount FROM "+sTablePrefix+"wordform");
          // If counting cxde_wordform fails, the tables are taken to be unprefixed. Each rename is
          // attempted on its own, and a failure is only reported through the status, so the
          // remaining renames still run.
@@ -129,61 +142,61 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
             rsCheck.close();
          } catch (SQLException exception) { // an error probably means the table names aren't prefixed yet
             // schema names need to be updated
-            setStatus("Prefixing table names with 'cxde_'...");            
-            sql = celexConnection.prepareStatement("ALTER TABLE lemma RENAME TO cxde_lemma");
+            setStatus("Prefixing table names with '"+sTablePrefix+"'...");            
+            sql = celexConnection.prepareStatement("ALTER TABLE lemma RENAME TO "+sTablePrefix+"lemma");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE lemmaphonology RENAME TO cxde_lemmaphonology");
+            sql = celexConnection.prepareStatement("ALTER TABLE lemmaphonology RENAME TO "+sTablePrefix+"lemmaphonology");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
-            sql = celexConnection.prepareStatement("ALTER TABLE lemmamorphology RENAME TO cxde_lemmamorphology");
-            try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
-            sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE lemmamorphologyparse RENAME TO cxde_lemmamorphologyparse");
+            sql = celexConnection.prepareStatement("ALTER TABLE lemmamorphology RENAME TO "+sTablePrefix+"lemmamorphology");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE lemmafrequency RENAME TO cxde_lemmafrequency");
-            try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
-            sql = celexConnection.prepareStatement("ALTER TABLE lemmasyntax RENAME TO cxde_lemmasyntax");
+            sql = celexConnection.prepareStatement("ALTER TABLE lemmamorphologyparse RENAME TO "+sTablePrefix+"lemmamorphologyparse");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE wordclass RENAME TO cxde_wordclass");
+            sql = celexConnection.prepareStatement("ALTER TABLE lemmafrequency RENAME TO "+sTablePrefix+"lemmafrequency");
+            try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
+            sql = celexConnection.prepareStatement("ALTER TABLE lemmasyntax RENAME TO "+sTablePrefix+"lemmasyntax");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE gender RENAME TO cxde_gender");
+            sql = celexConnection.prepareStatement("ALTER TABLE wordclass RENAME TO "+sTablePrefix+"wordclass");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE propernountype RENAME TO cxde_propernountype");
+            sql = celexConnection.prepareStatement("ALTER TABLE gender RENAME TO "+sTablePrefix+"gender");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE auxiliary RENAME TO cxde_auxiliary");
+            sql = celexConnection.prepareStatement("ALTER TABLE propernountype RENAME TO "+sTablePrefix+"propernountype");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE subclass RENAME TO cxde_subclass");
+            sql = celexConnection.prepareStatement("ALTER TABLE auxiliary RENAME TO "+sTablePrefix+"auxiliary");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE cardord RENAME TO cxde_cardord");
+            sql = celexConnection.prepareStatement("ALTER TABLE subclass RENAME TO "+sTablePrefix+"subclass");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE pronounsubclass RENAME TO cxde_pronounsubclass");
+            sql = celexConnection.prepareStatement("ALTER TABLE cardord RENAME TO "+sTablePrefix+"cardord");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE wordform RENAME TO cxde_wordform");
+            sql = celexConnection.prepareStatement("ALTER TABLE pronounsubclass RENAME TO "+sTablePrefix+"pronounsubclass");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE wordformphonology RENAME TO cxde_wordformphonology");
+            sql = celexConnection.prepareStatement("ALTER TABLE wordform RENAME TO "+sTablePrefix+"wordform");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE wordformfrequency RENAME TO cxde_wordformfrequency");
+            sql = celexConnection.prepareStatement("ALTER TABLE wordformphonology RENAME TO "+sTablePrefix+"wordformphonology");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();
-            sql = celexConnection.prepareStatement("ALTER TABLE wordformmorphology RENAME TO cxde_wordformmorphology");
+            sql = celexConnection.prepareStatement("ALTER TABLE wordformfrequency RENAME TO "+sTablePrefix+"wordformfrequency");
+            try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
+            sql.close();
+            sql = celexConnection.prepareStatement("ALTER TABLE wordformmorphology RENAME TO "+sTablePrefix+"wordformmorphology");
             try { sql.executeUpdate(); } catch (SQLException x) { setStatus(x.getMessage()); }
             sql.close();               
          } 
          // This count is not guarded, so if the renames did not produce cxde_wordform the install
          // stops with the SQL error.
          sql = celexConnection.prepareStatement(
-            "SELECT COUNT(*) AS wordform_count FROM cxde_wordform");
+            "SELECT COUNT(*) AS wordform_count FROM "+sTablePrefix+"wordform");
          ResultSet rs = sql.executeQuery();
          rs.next();
          // Existing but empty tables cannot be fixed without the data folder, so install stops
@@ -194,7 +207,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
          rs.close();
          sql.close();         
          sql = celexConnection.prepareStatement(
-            "SELECT * FROM cxde_wordformmorphology WHERE FlectTypeDescription LIKE '%Sin1%'");
+            "SELECT * FROM "+sTablePrefix+"wordformmorphology WHERE FlectTypeDescription LIKE '%Sin1%'");
          rs = sql.executeQuery();
          // Any row still holding 'Sin1' triggers a rewrite of every description. The nested
          // Replace calls apply innermost first, e.g. 'Sin1' becomes '1' and 'Head' is removed. No
@@ -204,7 +217,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
             sql.close();         
             setStatus("Upgrading morphology flect type descriptions");
             sql = celexConnection.prepareStatement(
-               "UPDATE cxde_wordformmorphology SET FlectTypeDescription = "
+               "UPDATE "+sTablePrefix+"wordformmorphology SET FlectTypeDescription = "
                   +"Replace(Replace(Replace(Replace(Replace(Replace(Replace("
                   +"FlectTypeDescription, "
                      +"'Sin1', '1'), 'Sin2', '2'), 'Sin3', '3'), "
@@ -248,7 +261,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
          try { // if we get here, check that we have the schema
             setStatus("Detecting schema...");
             PreparedStatement sql = celexConnection.prepareStatement(
-               "SELECT COUNT(*) FROM cxde_wordclass");
+               "SELECT COUNT(*) FROM "+sTablePrefix+"wordclass");
             sql.executeQuery();
          } // try                        
          catch (SQLException checkX) {
@@ -279,7 +292,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
          setStatus("Database uploader");
          // While the uploader field is set, getPercentComplete and getStatus include its progress.
          // Setting it back to null afterwards returns them to the base values only.
-         uploader = new CelexGermanDbUploader();
+         uploader = new CelexGermanDbUploader(sTablePrefix);
          uploader.setDbDriver(sCelexDbDriver);
          uploader.setDbConnectString(sCelexDbConnectString);
          uploader.setDbUser(sCelexDbUser);
@@ -294,25 +307,25 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
       
       setStatus("Parameter: DbDriver: "+sCelexDbDriver);
       // Storing the resolved values means later lookups of these parameters find them first.
-      getLabbcat().setLayerManagerParameter("CELEX-DE", "DbDriver", sCelexDbDriver);
+      getLabbcat().setLayerManagerParameter(getLayerManagerId(), "DbDriver", sCelexDbDriver);
       setStatus("Parameter: DbConnectString: "+sCelexDbConnectString);
-      getLabbcat().setLayerManagerParameter("CELEX-DE", "DbConnectString", sCelexDbConnectString);
+      getLabbcat().setLayerManagerParameter(getLayerManagerId(), "DbConnectString", sCelexDbConnectString);
       setStatus("Parameter: DbUser: "+sCelexDbUser);
-      getLabbcat().setLayerManagerParameter("CELEX-DE", "DbUser", sCelexDbUser);
+      getLabbcat().setLayerManagerParameter(getLayerManagerId(), "DbUser", sCelexDbUser);
       // The password value is left out of the status text.
       setStatus("Parameter: DbPassword");
-      getLabbcat().setLayerManagerParameter("CELEX-DE", "DbPassword", sCelexDbPassword);
-      getLabbcat().setLayerManagerParameter("CELEX-DE", "PronounceOverridesCelex", sPronounceOverridesCelex);
-      getLabbcat().setLayerManagerParameter("CELEX-DE", "GenerateSegments", sGenerateSegments);
+      getLabbcat().setLayerManagerParameter(getLayerManagerId(), "DbPassword", sCelexDbPassword);
+      getLabbcat().setLayerManagerParameter(getLayerManagerId(), "PronounceOverridesCelex", sPronounceOverridesCelex);
+      getLabbcat().setLayerManagerParameter(getLayerManagerId(), "GenerateSegments", sGenerateSegments);
 
       // remove the prior ID number layer if there is one
       try {
          // A missing or non-numeric IdNumLayer makes parseInt throw, which is ignored, so nothing
          // is dropped.
-         int iIdNumLayer = Integer.parseInt(getLabbcat().getLayerManagerParameter("CELEX-DE","IdNumLayer"));
+         int iIdNumLayer = Integer.parseInt(getLabbcat().getLayerManagerParameter(getLayerManagerId(),"IdNumLayer"));
          setStatus("Removing IdNum layer ("+iIdNumLayer+")");
          getLabbcat().dropLayer(iIdNumLayer);
-         getLabbcat().removeLayerManagerParameter("CELEX-DE","IdNumLayer");
+         getLabbcat().removeLayerManagerParameter(getLayerManagerId(),"IdNumLayer");
       }
       catch(Exception exception) {}
 
@@ -323,7 +336,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
       PreparedStatement sqlLayers = getConnection().prepareStatement(
          "SELECT layer_id, short_description, type, extra"
          +" FROM layer WHERE layer_manager_id = ? ORDER BY layer_id");
-      sqlLayers.setString(1, "CELEX-DE");
+      sqlLayers.setString(1, getLayerManagerId());
       ResultSet rs = sqlLayers.executeQuery();
       while (rs.next()) {
          String sConfig = rs.getString("extra");
@@ -360,7 +373,7 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
          }
 
          // upgrade SQL generally in any configuration
-         if (sConfig != null && sConfig.indexOf("cxde_") < 0) {
+         if (sConfig != null && sConfig.indexOf(""+sTablePrefix+"") < 0) {
             int iLayerId = rs.getInt("layer_id");
             String sShortDescription = rs.getString("short_description");
             // Each rewrite inserts cxde_ before a table name. Order matters: "ORDER BY a.x DESC,
@@ -372,17 +385,17 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
 
             // add wordform/lemma table prefixes 
             sConfig = sConfig
-               .replaceAll("COALESCE\\(lemmamorphologyparse.Imm,lemma.HeadDia,''\\)","COALESCE(cxde_lemmamorphologyparse.Imm,cxde_lemma.HeadDia,'')")
-               .replaceAll("REPLACE\\(wordformmorphology.FlectTypeDescription","REPLACE(cxde_wordformmorphology.FlectTypeDescription")
-               .replaceAll("REPLACE\\(wordformmorphology.FlectTypeDescription","REPLACE(cxde_wordformmorphology.FlectTypeDescription")
-               .replaceAll("SELECT DISTINCT (\\w+)\\.(\\w+)","SELECT DISTINCT cxde_$1.$2")
-               .replaceAll("FROM (\\w+)","FROM cxde_$1")
-               .replaceAll("INNER JOIN (\\w+)","INNER JOIN cxde_$1")
-               .replaceAll("LEFT OUTER JOIN (\\w+)","LEFT OUTER JOIN cxde_$1")
-               .replaceAll("ON (\\w+)\\.(\\w+) \\\\= (\\w+)\\.(\\w+)","ON cxde_$1.$2 \\= cxde_$3.$4")
-               .replaceAll("WHERE (\\w+)\\.(\\w+) \\\\= \\?","WHERE cxde_$1.$2 \\= ?")
-               .replaceAll("ORDER BY (\\w+)\\.(\\w+) DESC","ORDER BY cxde_$1.$2 DESC")
-               .replaceAll("ORDER BY (\\w+)\\.(\\w+) DESC, (\\w+)\\.(\\w+)","ORDER BY $1.$2 DESC, cxde_$3.$4")
+               .replaceAll("COALESCE\\(lemmamorphologyparse.Imm,lemma.HeadDia,''\\)","COALESCE("+sTablePrefix+"lemmamorphologyparse.Imm,"+sTablePrefix+"lemma.HeadDia,'')")
+               .replaceAll("REPLACE\\(wordformmorphology.FlectTypeDescription","REPLACE("+sTablePrefix+"wordformmorphology.FlectTypeDescription")
+               .replaceAll("REPLACE\\(wordformmorphology.FlectTypeDescription","REPLACE("+sTablePrefix+"wordformmorphology.FlectTypeDescription")
+               .replaceAll("SELECT DISTINCT (\\w+)\\.(\\w+)","SELECT DISTINCT "+sTablePrefix+"$1.$2")
+               .replaceAll("FROM (\\w+)","FROM "+sTablePrefix+"$1")
+               .replaceAll("INNER JOIN (\\w+)","INNER JOIN "+sTablePrefix+"$1")
+               .replaceAll("LEFT OUTER JOIN (\\w+)","LEFT OUTER JOIN "+sTablePrefix+"$1")
+               .replaceAll("ON (\\w+)\\.(\\w+) \\\\= (\\w+)\\.(\\w+)","ON "+sTablePrefix+"$1.$2 \\= "+sTablePrefix+"$3.$4")
+               .replaceAll("WHERE (\\w+)\\.(\\w+) \\\\= \\?","WHERE "+sTablePrefix+"$1.$2 \\= ?")
+               .replaceAll("ORDER BY (\\w+)\\.(\\w+) DESC","ORDER BY "+sTablePrefix+"$1.$2 DESC")
+               .replaceAll("ORDER BY (\\w+)\\.(\\w+) DESC, (\\w+)\\.(\\w+)","ORDER BY $1.$2 DESC, "+sTablePrefix+"$3.$4")
             ;
             
             sqlUpdateLayer.setString(1, sConfig);
@@ -405,10 +418,10 @@ public class CelexGermanManagerInstaller extends LayerManagerInstaller
       try {
          // Same removal as in install. Without a parseable IdNumLayer parameter, uninstall does
          // nothing.
-         int iIdNumLayer = Integer.parseInt(getLabbcat().getLayerManagerParameter("CELEX-DE","IdNumLayer"));
+         int iIdNumLayer = Integer.parseInt(getLabbcat().getLayerManagerParameter(getLayerManagerId(),"IdNumLayer"));
          setStatus("Removing IdNum layer ("+iIdNumLayer+")");
          getLabbcat().dropLayer(iIdNumLayer);
-         getLabbcat().removeLayerManagerParameter("CELEX-DE","IdNumLayer");
+         getLabbcat().removeLayerManagerParameter(getLayerManagerId(),"IdNumLayer");
       }
       catch(Exception exception) {}
    } // end of uninstall()

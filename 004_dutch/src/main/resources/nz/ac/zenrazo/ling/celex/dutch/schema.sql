@@ -1,0 +1,17 @@
+CREATE TABLE cxnl_lemma (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), Mann INT, HeadDia VARCHAR(100));
+CREATE TABLE cxnl_lemmaphonology (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), PhonStrsDISC VARCHAR(200), PhonCVBr VARCHAR(200), PhonSylBCLX VARCHAR(200));
+CREATE TABLE cxnl_lemmamorphology (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), MorphStatus CHAR(1));
+CREATE TABLE cxnl_lemmamorphologyparse (IdNumLemma INT NOT NULL, Variant INT NOT NULL, Imm VARCHAR(100), PRIMARY KEY (IdNumLemma, Variant));
+CREATE TABLE cxnl_lemmafrequency (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), Mann INT);
+CREATE TABLE cxnl_lemmasyntax (IdNum INT NOT NULL PRIMARY KEY, Head VARCHAR(100), ClassNum INT, GendNum INT, PropNum INT, AuxNum INT, SubClassNum INT, CardOrdNum INT, PronSubClassNum INT);
+CREATE TABLE cxnl_wordclass (ClassNum INT NOT NULL PRIMARY KEY, Class VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxnl_gender (GendNum INT NOT NULL PRIMARY KEY, Gender VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxnl_propernountype (PropNum INT NOT NULL PRIMARY KEY, PropType VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxnl_auxiliary (AuxNum INT NOT NULL PRIMARY KEY, Aux VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxnl_subclass (SubClassNum INT NOT NULL PRIMARY KEY, SubClass VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxnl_cardord (CardOrdNum INT NOT NULL PRIMARY KEY, CardOrd VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxnl_pronounsubclass (PronSubClassNum INT NOT NULL PRIMARY KEY, PronSubClass VARCHAR(10), Description VARCHAR(100));
+CREATE TABLE cxnl_wordform (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), Mann INT, IdNumLemma INT, INDEX (Word));
+CREATE TABLE cxnl_wordformphonology (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), PhonStrsDISC VARCHAR(200), PhonCVBr VARCHAR(200), PhonSylBCLX VARCHAR(200));
+CREATE TABLE cxnl_wordformfrequency (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), Mann INT);
+CREATE TABLE cxnl_wordformmorphology (IdNum INT NOT NULL PRIMARY KEY, Word VARCHAR(100), FlectTypeDescription VARCHAR(100));
