@@ -5,13 +5,10 @@ import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.Vector;
 
 import nz.ac.zenrazo.ling.Labbcat;
-import nz.ac.zenrazo.ling.layermanager.LayerDataGenerator;
-import nz.ac.zenrazo.ling.layermanager.LayerNotConfiguredException;
-import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
+import nz.ac.zenrazo.ling.layermanager.SourceLayerDataGenerator;
 
 /**
  * Maps the labels of a source layer to new labels on a word or segment layer, character string by
@@ -27,7 +24,7 @@ import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
  * Each label is scanned from left to right; at each position the first mapping that matches
  * gives its representation, and the scan moves past it.
  */
-public class CharacterMapperDataGenerator extends LayerDataGenerator
+public class CharacterMapperDataGenerator extends SourceLayerDataGenerator
 {
    /**
     * Constructor
@@ -76,7 +73,7 @@ public class CharacterMapperDataGenerator extends LayerDataGenerator
     * @param sCondition SQL condition on the source annotations <var>s</var>, with one parameter, or "".
     * @param parameter The condition's parameter.
     */
-   private void generate(int iLayerId, Integer iAuxiliary, String sCondition, Object parameter)
+   protected void generate(int iLayerId, Integer iAuxiliary, String sCondition, Object parameter)
       throws Exception
    {
       Properties settings = loadSettings(iLayerId, iAuxiliary);
@@ -140,57 +137,6 @@ public class CharacterMapperDataGenerator extends LayerDataGenerator
       closeConnection();
    } // end of generate()
 
-   /**
-    * Maps every annotation of the source layer.
-    */
-   public void generateLayer(int iLayerId, Integer iAuxiliary)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, "", null);
-   }
-
-   /**
-    * Maps the source annotations of one transcript.
-    */
-   public void generateTranscript(int iLayerId, Integer iAuxiliary, int iAgId)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.ag_id = ?", iAgId);
-   }
-
-   /**
-    * Maps the source annotations of one word.
-    */
-   public void generateWord(int iLayerId, Integer iAuxiliary, long lWordAnnotationId)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.word_annotation_id = ?", lWordAnnotationId);
-   }
-
-   /**
-    * Maps every source annotation with the given label.
-    */
-   public void generateWord(int iLayerId, Integer iAuxiliary, String sLabel)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.label = ?", sLabel);
-   }
-
-   /**
-    * The source layer.
-    */
-   public Set<Integer> layerDependencies(int iLayerId, Integer iAuxiliary)
-   {
-      Set<Integer> dependencies = new TreeSet<Integer>();
-      try
-      {
-         dependencies.add(Integer.valueOf(loadSettings(iLayerId, iAuxiliary).getProperty("LayerId")));
-      }
-      catch (Exception exception)
-      { // not configured
-      }
-      return dependencies;
-   }
 
    /**
     * The word and segment layers that may be the source: LayerIds and LayerNames.

@@ -1,7 +1,5 @@
 package nz.ac.zenrazo.ling.statistics;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -9,13 +7,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.Vector;
 
 import nz.ac.zenrazo.ling.Labbcat;
-import nz.ac.zenrazo.ling.layermanager.LayerDataGenerator;
-import nz.ac.zenrazo.ling.layermanager.LayerNotConfiguredException;
+import nz.ac.zenrazo.ling.layermanager.SourceLayerDataGenerator;
 import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
 
 /**
@@ -31,7 +26,7 @@ import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
  * its start to its end; durations and rates are over the tokens' durations. Standard deviations
  * are of a sample (n - 1), the vocabulary growth rate is hapax legomena per token.
  */
-public class StatisticsLayerDataGenerator extends LayerDataGenerator
+public class StatisticsLayerDataGenerator extends SourceLayerDataGenerator
 {
    /**
     * Constructor
@@ -41,14 +36,6 @@ public class StatisticsLayerDataGenerator extends LayerDataGenerator
    {
       super(labbcat);
    } // end of constructor
-
-   /**
-    * A number as it is written: no more than six decimals, no trailing zeros.
-    */
-   private static String number(double d)
-   {
-      return new BigDecimal(d).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
-   }
 
    /**
     * The sample standard deviation of values, or 0 for fewer than two.
@@ -113,7 +100,7 @@ public class StatisticsLayerDataGenerator extends LayerDataGenerator
     * condition, and stores it.
     * @param sCondition SQL condition on the source tokens <var>s</var>, with one parameter, or "".
     */
-   private void generate(int iLayerId, Integer iAuxiliary, String sCondition, Object parameter) throws Exception
+   protected void generate(int iLayerId, Integer iAuxiliary, String sCondition, Object parameter) throws Exception
    {
       Properties settings = loadSettings(iLayerId, iAuxiliary);
       String sStatistic = settings.getProperty("Statistic");
@@ -188,46 +175,4 @@ public class StatisticsLayerDataGenerator extends LayerDataGenerator
       if (!isCancelling()) setStatus(sStatistic + " for " + i + (bParticipants ? " participant" : " transcript") + (i == 1 ? "" : "s"));
       closeConnection();
    } // end of generate()
-
-   /** Computes the statistic for every participant or transcript. */
-   public void generateLayer(int iLayerId, Integer iAuxiliary)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, "", null);
-   }
-
-   /** Computes the statistic for the transcript, or its participants. */
-   public void generateTranscript(int iLayerId, Integer iAuxiliary, int iAgId)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.ag_id = ?", iAgId);
-   }
-
-   /** Computes the statistic for the word's transcript, or participant. */
-   public void generateWord(int iLayerId, Integer iAuxiliary, long lWordAnnotationId)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.word_annotation_id = ?", lWordAnnotationId);
-   }
-
-   /** Computes the statistic for the transcripts, or participants, with tokens of this label. */
-   public void generateWord(int iLayerId, Integer iAuxiliary, String sLabel)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.label = ?", sLabel);
-   }
-
-   /** The source layer. */
-   public Set<Integer> layerDependencies(int iLayerId, Integer iAuxiliary)
-   {
-      Set<Integer> dependencies = new TreeSet<Integer>();
-      try
-      {
-         dependencies.add(Integer.valueOf(loadSettings(iLayerId, iAuxiliary).getProperty("LayerId")));
-      }
-      catch (Exception exception)
-      { // not configured
-      }
-      return dependencies;
-   }
 } // end of class StatisticsLayerDataGenerator

@@ -10,9 +10,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 import nz.ac.zenrazo.ling.Labbcat;
-import nz.ac.zenrazo.ling.layermanager.LayerDataGenerator;
-import nz.ac.zenrazo.ling.layermanager.LayerNotConfiguredException;
-import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
+import nz.ac.zenrazo.ling.layermanager.SourceLayerDataGenerator;
 
 /**
  * Tags each word of a source layer with its pronunciations in the layer's Unisyn lexicon, in
@@ -21,7 +19,7 @@ import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
  * <code>Language</code>, a regular expression for the words' language (default
  * <code>en.*</code>, "" for all); <code>FirstOnly=true</code> for the first pronunciation only.
  */
-public class UnisynDataGenerator extends LayerDataGenerator
+public class UnisynDataGenerator extends SourceLayerDataGenerator
 {
    /**
     * Constructor
@@ -36,7 +34,7 @@ public class UnisynDataGenerator extends LayerDataGenerator
     * Tags the words whose source annotations a condition chooses.
     * @param sCondition SQL condition on the source annotations <var>s</var>, with one parameter, or "".
     */
-   private void generate(int iLayerId, Integer iAuxiliary, String sCondition, Object parameter) throws Exception
+   protected void generate(int iLayerId, Integer iAuxiliary, String sCondition, Object parameter) throws Exception
    {
       Properties settings = loadSettings(iLayerId, iAuxiliary);
       int iSourceLayerId = Integer.parseInt(settings.getProperty("LayerId"));
@@ -74,46 +72,4 @@ public class UnisynDataGenerator extends LayerDataGenerator
       iPercentComplete = 100;
       closeConnection();
    } // end of generate()
-
-   /** Tags every word. */
-   public void generateLayer(int iLayerId, Integer iAuxiliary)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, "", null);
-   }
-
-   /** Tags the words of one transcript. */
-   public void generateTranscript(int iLayerId, Integer iAuxiliary, int iAgId)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.ag_id = ?", iAgId);
-   }
-
-   /** Tags one word. */
-   public void generateWord(int iLayerId, Integer iAuxiliary, long lWordAnnotationId)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.word_annotation_id = ?", lWordAnnotationId);
-   }
-
-   /** Tags every token of one word. */
-   public void generateWord(int iLayerId, Integer iAuxiliary, String sOrthography)
-      throws LayerNotConfiguredException, OperationNotSupportedException, Exception
-   {
-      generate(iLayerId, iAuxiliary, " AND s.label = ?", sOrthography);
-   }
-
-   /** The source layer. */
-   public Set<Integer> layerDependencies(int iLayerId, Integer iAuxiliary)
-   {
-      Set<Integer> dependencies = new TreeSet<Integer>();
-      try
-      {
-         dependencies.add(Integer.valueOf(loadSettings(iLayerId, iAuxiliary).getProperty("LayerId")));
-      }
-      catch (Exception exception)
-      { // not configured
-      }
-      return dependencies;
-   }
 } // end of class UnisynDataGenerator
