@@ -9,7 +9,8 @@ import java.util.Vector;
 import nz.ac.zenrazo.ling.Labbcat;
 
 /**
- * A dictionary of a layer manager: words and their entries, some of which may be edited.
+ * A dictionary of a layer manager: words and their entries, some of which may be edited. By
+ * default it is read-only and makes no suggestions.
  */
 public abstract class LayerDictionary
 {
@@ -38,7 +39,7 @@ public abstract class LayerDictionary
     */
    protected Connection getConnection() throws SQLException
    {
-      if (connection == null) connection = LayerTask.openConnection(labbcat);
+      if (connection == null) connection = labbcat.openConnection();
       return connection;
    } // end of getConnection()
 
@@ -77,9 +78,9 @@ public abstract class LayerDictionary
 
    /**
     * Whether the dictionary can't be edited.
-    * @return true if read-only.
+    * @return true if read-only, as by default.
     */
-   public abstract boolean isReadOnly();
+   public boolean isReadOnly() { return true; }
 
    /**
     * The number of words that can be edited.
@@ -87,7 +88,10 @@ public abstract class LayerDictionary
     * @throws DictionaryReadOnlyException If the dictionary is read-only.
     * @throws Exception On failure.
     */
-   public abstract int countEditableWords() throws DictionaryReadOnlyException, Exception;
+   public int countEditableWords() throws DictionaryReadOnlyException, Exception
+   {
+      throw new DictionaryReadOnlyException();
+   }
 
    /**
     * The number of words; by default those that can be edited.
@@ -108,7 +112,10 @@ public abstract class LayerDictionary
     * @throws DictionaryReadOnlyException If the dictionary is read-only.
     * @throws Exception On failure.
     */
-   public abstract String add(String sWord, String sEntry) throws DictionaryReadOnlyException, Exception;
+   public String add(String sWord, String sEntry) throws DictionaryReadOnlyException, Exception
+   {
+      throw new DictionaryReadOnlyException();
+   }
 
    /**
     * Adds an entry for a word, with a reference to where it came from; by default the reference
@@ -132,7 +139,10 @@ public abstract class LayerDictionary
     * @throws DictionaryReadOnlyException If the dictionary is read-only.
     * @throws Exception On failure.
     */
-   public abstract String remove(String sWord) throws DictionaryReadOnlyException, Exception;
+   public String remove(String sWord) throws DictionaryReadOnlyException, Exception
+   {
+      throw new DictionaryReadOnlyException();
+   }
 
    /**
     * Removes one entry for a word.
@@ -142,7 +152,10 @@ public abstract class LayerDictionary
     * @throws DictionaryReadOnlyException If the dictionary is read-only.
     * @throws Exception On failure.
     */
-   public abstract String remove(String sWord, String sEntry) throws DictionaryReadOnlyException, Exception;
+   public String remove(String sWord, String sEntry) throws DictionaryReadOnlyException, Exception
+   {
+      throw new DictionaryReadOnlyException();
+   }
 
    /**
     * The words that can be edited, with their entries.
@@ -152,8 +165,11 @@ public abstract class LayerDictionary
     * @throws DictionaryReadOnlyException If the dictionary is read-only.
     * @throws Exception On failure.
     */
-   public abstract Hashtable<String,Vector<String>> listEditableWords(int iStart, int iLength)
-      throws DictionaryReadOnlyException, Exception;
+   public Hashtable<String,Vector<String>> listEditableWords(int iStart, int iLength)
+      throws DictionaryReadOnlyException, Exception
+   {
+      throw new DictionaryReadOnlyException();
+   }
 
    /**
     * All the words that can be edited, with their entries.
@@ -187,7 +203,10 @@ public abstract class LayerDictionary
     * @throws DictionaryReadOnlyException If the dictionary is read-only.
     * @throws Exception On failure.
     */
-   public abstract Vector<String> lookupEditableWord(String sWord) throws DictionaryReadOnlyException, Exception;
+   public Vector<String> lookupEditableWord(String sWord) throws DictionaryReadOnlyException, Exception
+   {
+      throw new DictionaryReadOnlyException();
+   }
 
    /**
     * Suggests an entry for a word.
@@ -196,7 +215,10 @@ public abstract class LayerDictionary
     * @throws OperationNotSupportedException If the dictionary can't suggest.
     * @throws Exception On failure.
     */
-   public abstract String suggest(String sWord) throws OperationNotSupportedException, Exception;
+   public String suggest(String sWord) throws OperationNotSupportedException, Exception
+   {
+      throw new OperationNotSupportedException("suggest");
+   }
 
    /**
     * An aggregate (e.g. "SUM", "MAX") of the dictionary's entries; by default not supported.

@@ -2,14 +2,11 @@ package nz.ac.zenrazo.ling.unisyn;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
 import nz.ac.zenrazo.ling.Labbcat;
-import nz.ac.zenrazo.ling.layermanager.DictionaryReadOnlyException;
 import nz.ac.zenrazo.ling.layermanager.LayerDictionary;
-import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
 
 /**
  * A Unisyn lexicon of a layer, read-only: a word's pronunciations, converted to DISC through the
@@ -102,24 +99,4 @@ public class UnisynDictionary extends LayerDictionary
       rs.close();
       return vEntries.size() == 0 ? null : vEntries;
    } // end of lookupAllEntries()
-
-   /** Read-only. */
-   public boolean isReadOnly() { return true; }
-   /** Read-only. */
-   public int countEditableWords() throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public String add(String sWord, String sEntry) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public String remove(String sWord) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public String remove(String sWord, String sEntry) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public Hashtable<String,Vector<String>> listEditableWords(int iStart, int iLength) throws DictionaryReadOnlyException
-   {
-      throw new DictionaryReadOnlyException();
-   }
-   /** Read-only. */
-   public Vector<String> lookupEditableWord(String sWord) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Not supported. */
-   public String suggest(String sWord) throws OperationNotSupportedException { throw new OperationNotSupportedException("suggest"); }
 } // end of class UnisynDictionary

@@ -2,13 +2,10 @@ package nz.ac.zenrazo.ling.cmu.dict;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import nz.ac.zenrazo.ling.Labbcat;
-import nz.ac.zenrazo.ling.layermanager.DictionaryReadOnlyException;
 import nz.ac.zenrazo.ling.layermanager.LayerDictionary;
-import nz.ac.zenrazo.ling.layermanager.OperationNotSupportedException;
 
 /**
  * The CMU Pronouncing Dictionary, as CmuDictInstaller loads it: a word's pronunciations in one
@@ -51,24 +48,4 @@ public class CmuDictionary extends LayerDictionary
       sql.close();
       return vEntries.size() == 0 ? null : vEntries;
    } // end of lookupAllEntries()
-
-   /** Read-only. */
-   public boolean isReadOnly() { return true; }
-   /** Read-only. */
-   public int countEditableWords() throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public String add(String sWord, String sEntry) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public String remove(String sWord) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public String remove(String sWord, String sEntry) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Read-only. */
-   public Hashtable<String,Vector<String>> listEditableWords(int iStart, int iLength) throws DictionaryReadOnlyException
-   {
-      throw new DictionaryReadOnlyException();
-   }
-   /** Read-only. */
-   public Vector<String> lookupEditableWord(String sWord) throws DictionaryReadOnlyException { throw new DictionaryReadOnlyException(); }
-   /** Not supported. */
-   public String suggest(String sWord) throws OperationNotSupportedException { throw new OperationNotSupportedException("suggest"); }
 } // end of class CmuDictionary
