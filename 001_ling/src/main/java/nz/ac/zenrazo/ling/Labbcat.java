@@ -63,13 +63,21 @@ public class Labbcat
     */
    public Connection getConnection() throws SQLException
    {
-      if (connection == null || connection.isClosed())
-      {
-         try { Class.forName(sDriverName); } catch (ClassNotFoundException exception) {}
-         connection = DriverManager.getConnection(sConnectionURL, sConnectionName, sConnectionPassword);
-      }
+      if (connection == null || connection.isClosed()) connection = openConnection();
       return connection;
    } // end of getConnection()
+
+   /**
+    * Opens a new connection to the store, with its driver, URL, user and password, for a task or
+    * dictionary of its own.
+    * @return The connection.
+    * @throws SQLException If it can't be opened.
+    */
+   public Connection openConnection() throws SQLException
+   {
+      try { Class.forName(sDriverName); } catch (ClassNotFoundException exception) {}
+      return DriverManager.getConnection(sConnectionURL, sConnectionName, sConnectionPassword);
+   } // end of openConnection()
 
    /**
     * Creates the store's tables and standard layers in an empty database.

@@ -1,5 +1,7 @@
 package nz.ac.zenrazo.ling.layermanager;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -314,6 +316,16 @@ public abstract class LayerDataGenerator extends LayerTask
    {
       update("DELETE FROM " + getLabbcat().getLayerTableName(iLayerId) + " WHERE ag_id = ?", iAgId);
    } // end of deleteTranscriptWords()
+
+   /**
+    * A number as a label: no more than six decimals, no trailing zeros.
+    * @param d The number.
+    * @return The label.
+    */
+   protected static String number(double d)
+   {
+      return new BigDecimal(d).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+   }
 
    /**
     * Runs an update with one parameter.

@@ -2,7 +2,6 @@ package nz.ac.zenrazo.ling.layermanager;
 
 import java.io.StringReader;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -47,7 +46,7 @@ public abstract class LayerTask
     */
    public Connection getConnection() throws SQLException
    {
-      if (connection == null) connection = openConnection(labbcat);
+      if (connection == null) connection = labbcat.openConnection();
       return connection;
    } // end of getConnection()
 
@@ -59,19 +58,6 @@ public abstract class LayerTask
       try { if (connection != null) connection.close(); } catch (SQLException exception) {}
       connection = null;
    } // end of closeConnection()
-
-   /**
-    * Opens a new connection to the store, with its driver, URL, user and password.
-    * @param labbcat The store.
-    * @return The connection.
-    * @throws SQLException If it can't be opened.
-    */
-   static Connection openConnection(Labbcat labbcat) throws SQLException
-   {
-      try { Class.forName(labbcat.getDriverName()); } catch (ClassNotFoundException exception) {}
-      return DriverManager.getConnection(
-         labbcat.getConnectionURL(), labbcat.getConnectionName(), labbcat.getConnectionPassword());
-   } // end of openConnection()
 
    /**
     * What the task is doing.

@@ -1,7 +1,5 @@
 package nz.ac.zenrazo.ling.context;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashSet;
@@ -129,14 +127,6 @@ public class ContextLayerDataGenerator extends LayerDataGenerator
       if (ContextLayerManager.SCOPE_UNIT_ANNOTATIONS.equals(sUnit)) return Math.abs(o - t) <= dScope;
       return Math.abs(other.dStart - target.dStart) <= dScope; // seconds
    } // end of inScope()
-
-   /**
-    * A number as it is written: no more than six decimals, no trailing zeros.
-    */
-   private static String number(double d)
-   {
-      return new BigDecimal(d).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
-   }
 
    /**
     * The measure for token <var>t</var>, or null when there is none.
