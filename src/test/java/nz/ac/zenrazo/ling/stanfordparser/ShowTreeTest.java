@@ -2,7 +2,10 @@ package nz.ac.zenrazo.ling.stanfordparser;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -40,8 +43,19 @@ public class ShowTreeTest
       {
          EventQueue.invokeAndWait(() -> { try { app.saveImage(png); } catch (Exception e) { throw new RuntimeException(e); } });
          BufferedImage image = ImageIO.read(png);
-         assertNotNull(image);
          assertTrue(image.getWidth() > 100);
+         // the saved pixels are the window's
+         Robot robot = new Robot();
+         robot.waitForIdle();
+         Thread.sleep(500);
+         Component tree = app.getComponent(1); // the diagram, under the text field
+         BufferedImage screen = robot.createScreenCapture(new Rectangle(tree.getLocationOnScreen(), tree.getSize()));
+         int differ = 0;
+         for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+               if (image.getRGB(x, y) != screen.getRGB(x, y)) differ++;
+         assertTrue(differ + " of " + image.getWidth() * image.getHeight() + " pixels differ",
+                    differ < image.getWidth() * image.getHeight() / 50);
       }
       finally
       {

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -34,6 +35,13 @@ public class ShowTreeTest
       return null;
    }
 
+   /** Presses on the node and lets go at x, y of the panel, as a mouse drag does. */
+   static void drag(TreePanel panel, TreeNode node, int x, int y)
+   {
+      panel.getTreeGestureListener().mousePressed(new MouseEvent(node, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+      panel.getTreeGestureListener().mouseReleased(new MouseEvent(node, MouseEvent.MOUSE_RELEASED, 0, 0, x - node.getX(), y - node.getY(), 1, false));
+   }
+
    @Test public void bracketedStringRoundTrip()
    {
       TreePanel panel = new TreePanel();
@@ -51,7 +59,7 @@ public class ShowTreeTest
    {
       final ShowTree app = new ShowTree();
       final JFrame[] frame = new JFrame[1];
-      EventQueue.invokeAndWait(() -> frame[0] = new AppletHost(app, new String[] { "treeString=S(NP(the dog))(VP(barks))" }).show());
+      EventQueue.invokeAndWait(() -> frame[0] = new AppletHost(app, new String[] { "treeString=S(NP(the dog))(VP(barks))", "inserttraces=never" }).show());
       try
       {
          EventQueue.invokeAndWait(() -> {
@@ -63,8 +71,21 @@ public class ShowTreeTest
                panel.getRoot().getChildren().get(0).getChildren().get(1).setText("");
                assertEquals("(S(DP(the dog)))", app.getTreeString());
                JTextField field = find(app, JTextField.class);
+               // clicking into the field re-parses it, which must not be an undo step of its own
+               field.setCaretPosition(0);
                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z'));
                assertEquals("(S(DP(the dog))(VP(barks)))", panel.getRoot().toString());
+
+               panel.layoutTree("S(A(b)(c))(D(e))");
+               TreeNode a = panel.getRoot().getChildren().get(0).getChildren().get(0);
+               // b dropped level with A's right edge: moved sideways to A's end, not copied
+               drag(panel, a.getChildren().get(0), a.getX() + a.getWidth(), a.getY() + 1);
+               assertEquals("(S(A(c)(b))(D(e)))", panel.getRoot().toString());
+               TreeNode d = panel.getRoot().getChildren().get(0).getChildren().get(1);
+               drag(panel, d.getChildren().get(0), a.getX() + a.getWidth(), a.getY() + 1);
+               assertEquals("(S(A(c)(b)(e))(D))", panel.getRoot().toString());
+               field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z'));
+               assertEquals("one drag, one undo step", "(S(A(c)(b))(D(e)))", panel.getRoot().toString());
             });
       }
       finally

@@ -200,6 +200,9 @@ public class ShowTree extends Applet implements ActionListener, WindowListener {
 				img.getWidth(null), img.getHeight(null),
 				BufferedImage.TYPE_INT_RGB);
 		Graphics g = bufferedImage.getGraphics();
+		// The diagram paints no background of its own, so the image gets the window's first.
+		g.setColor(tree.getBackground());
+		g.fillRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
 		tree.paintAll(g);
 		g.dispose();
 

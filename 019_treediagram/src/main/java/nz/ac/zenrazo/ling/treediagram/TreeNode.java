@@ -71,11 +71,11 @@ public class TreeNode extends JPanel {
     *                The nParentNode to set.
     */
    public void setParentNode(TreeNode nParentNode) {
-      // Detaches this node from its previous parent's child list before taking the new one;
-      // setting the same parent again leaves the list untouched. The new parent's list is not
-      // updated here, so callers such as appendChild add the child themselves.
-      if (this.nParentNode != null && this.nParentNode != nParentNode) {
-         this.nParentNode.removeChild(this);
+      // Detaches this node from its previous parent's child list before taking the new one, the
+      // same parent too, without recording a change of its own: callers such as appendChild add
+      // the child themselves and record the move as one change.
+      if (this.nParentNode != null) {
+         this.nParentNode.vChildren.remove(this);
       }
       this.nParentNode = nParentNode;
    }

@@ -135,6 +135,9 @@ public class TreePanel extends JPanel implements TreeListener {
     * Creates a tree node for all of the children
     */
    public void layoutTree(String sText) {
+      // The nodes added while parsing record nothing; the whole tree is one undo step.
+      boolean bWasUndoing = bUndoing;
+      bUndoing = true;
       removeAll();
 
       int iLevel = 0;
@@ -192,6 +195,8 @@ public class TreePanel extends JPanel implements TreeListener {
          iCurPosition++;
       }
 
+      bUndoing = bWasUndoing;
+      treeUpdated(root);
       plot();
       repaint(getBounds());
    }
