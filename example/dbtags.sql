@@ -36,7 +36,7 @@ CREATE TABLE person_attribute (
   value TEXT
 );
 INSERT INTO person VALUES (1, 'Ana', 34, '1990-03-15', 'red,', '<div class="lang_en">Hello</div><div class="lang_mi">Kia ora</div>');
-INSERT INTO person VALUES (2, 'Ben', 27, '1997-11-02', 'blue,green,', '<div class="lang_en">Hi</div>');
+INSERT INTO person VALUES (2, 'Ben', 27, '1997-11-02', 'blue,green,', '<div class="lang_en">Hi</div><div class="lang_mi">Kia ora</div>');
 INSERT INTO pet VALUES (1, 1, 'Rex');
 INSERT INTO attribute_definition VALUES ('person', 'nickname', 'string', 'Nickname', 'What friends call them', '20', 1, 1);
 INSERT INTO attribute_definition VALUES ('person', 'languages', 'select', 'Languages', 'Languages spoken', 'multiple', 0, 2);

@@ -214,6 +214,12 @@ public class SoundSplitterAwt extends SoundSplitter
     super.message(sMsg);
   }
 
+  public void warning(String sWarning) {
+    // A split that fails shows in the status as the other messages do.
+    message(sWarning);
+    super.warning(sWarning);
+  }
+
   public void actionPerformed(java.awt.event.ActionEvent event) {
     if (event.getSource() == btnSplit) {
       // Each click starts a new thread and replaces thSplit; earlier threads keep running.

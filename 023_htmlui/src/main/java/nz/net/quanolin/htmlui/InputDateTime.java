@@ -698,6 +698,8 @@ public class InputDateTime extends SimpleTagSupport
             }
             sReturnHtml += "function " + getId() + "ShowDay(frm)\n{\n";
             sReturnHtml += "  var dt = new Date();\n";
+            // The day is 1 while year and month change, so today's 29th-31st can't roll them over.
+            sReturnHtml += "  dt.setDate(1);\n";
             sReturnHtml += "  dt.setYear(frm." + getName() + "_year.value);\n";
             // The month select value is 1-based ("01".."12") and setMonth is 0-based.
             sReturnHtml += "  dt.setMonth(frm." + getName() + "_month.value - 1);\n";

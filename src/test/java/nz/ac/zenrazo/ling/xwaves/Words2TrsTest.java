@@ -82,5 +82,15 @@ public class Words2TrsTest
       assertEquals(0.25, joined.getTimeAsDouble(), 0.0);
       assertEquals(1.1, joined.getEndTimeAsDouble(), 0.0);
       assertEquals("SIL", ((Event)trs.getTurns().get(0).getSyncs().get(0).getContent().get(0)).getDescription());
+
+      // a second Convert takes only the files now listed
+      Words2TrsAwt app = new Words2TrsAwt();
+      app.txtFileName.addFile(new File(dir, "abc01.words").getPath());
+      app.convert();
+      new File(dir, "abc01.trs").delete();
+      app.txtFileName.addFile(words("abc02.words").getPath());
+      app.convert();
+      assertTrue(new File(dir, "abc02.trs").exists());
+      assertFalse("abc01 is no longer listed", new File(dir, "abc01.trs").exists());
    }
 }

@@ -211,6 +211,8 @@ public class Words2Trs
             iFilesProcessed++;
             setPercentProgress(100 * iFilesProcessed / iFilesToProcess);
         }
+        // Emptied so the next batch does not repeat these files.
+        getFileNames().clear();
         setPercentProgress(100);
     }
 
