@@ -2,12 +2,15 @@ package nz.ac.zenrazo.ling.layermanager;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 
 import nz.ac.zenrazo.ling.Labbcat;
 import nz.ac.zenrazo.ling.example.HostStore;
+import nz.ac.zenrazo.ling.example.LayerManagerHost;
 import nz.ac.zenrazo.ling.porterstemmer.PorterStemmerLayerManager;
 
 import org.junit.After;
@@ -76,6 +79,27 @@ public class FrameworkTest
       Labbcat another = new Labbcat("com.mysql.jdbc.Driver", store.db.url, store.db.user, store.db.password);
       assertEquals("entry for word", another.getNamedDictionary("failing", "words").lookup("word"));
       assertNull(another.getNamedDictionary("unknown", "words"));
+   }
+
+   @Test public void hostRunsTheStoresCallsOfAGenerator() throws Exception
+   {
+      store.sql("INSERT INTO layer (layer_id, short_description, type, scope, layer_manager_id, extra) VALUES (100, 'stem', 'T', 'W', 'PorterStemmer', '2')",
+                "INSERT INTO annotation_layer_12 (annotation_id, ag_id, label, start_anchor_id, end_anchor_id, turn_annotation_id) VALUES (1, 1, '1', 1, 3, 1)");
+      String sServer = System.getProperty("db.url");
+      PrintStream out = System.out;
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      System.setProperty("db.url", store.db.url);
+      System.setOut(new PrintStream(printed, true));
+      try
+      {
+         LayerManagerHost.main(new String[] { PorterStemmerLayerManager.class.getName(), "utterances", "100", "em_12_1" });
+      }
+      finally
+      {
+         System.setOut(out);
+         System.setProperty("db.url", sServer);
+      }
+      assertTrue(printed.toString(), printed.toString().endsWith("\nRunning: run\nponies: poni\nco-op's:\nthrush:\nkia:\n"));
    }
 
    /** A manager whose install fails, and which has one named dictionary. */

@@ -2,12 +2,15 @@ package nz.ac.zenrazo.ling.example;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Vector;
 
 import nz.ac.zenrazo.ling.Labbcat;
 import nz.ac.zenrazo.ling.Switch;
+import nz.ac.zenrazo.ling.ag.DbGraphFragment;
+import nz.ac.zenrazo.ling.ag.GraphFragmentList;
 import nz.ac.zenrazo.ling.layermanager.LayerDataGenerator;
 import nz.ac.zenrazo.ling.layermanager.LayerDictionary;
 import nz.ac.zenrazo.ling.layermanager.LayerManager;
@@ -22,6 +25,15 @@ import nz.ac.zenrazo.ling.layermanager.LayerManagerInstaller;
  *  <li><code>install [Name=value ...]</code> - sets the installer's settings and installs</li>
  *  <li><code>uninstall</code></li>
  *  <li><code>generate LAYER_ID</code> - generates the layer and prints each word with its labels</li>
+ *  <li><code>transcript LAYER_ID AG_ID</code> - generates the layer for one transcript, as when it
+ *      is added or changed, and prints each word with its labels</li>
+ *  <li><code>word LAYER_ID WORD_ANNOTATION_ID</code> - the same for one edited word token</li>
+ *  <li><code>entry LAYER_ID WORD</code> - the same for the tokens of a word whose dictionary entry
+ *      changed</li>
+ *  <li><code>utterances LAYER_ID UTTERANCE_UID ...</code> - the same within edited utterances,
+ *      given by their UIDs, e.g. <code>em_12_1</code></li>
+ *  <li><code>dependencies LAYER_ID</code> - lists the layers that the layer is generated from</li>
+ *  <li><code>supports LANGUAGE</code> - says whether the manager supports the language</li>
  *  <li><code>lookup LAYER_ID WORD</code> - looks the word up in the layer's dictionary, or
  *      <code>lookup DICTIONARY_NAME WORD</code> in one of the manager's named dictionaries</li>
  *  <li><code>dictionaries</code> - lists the manager's named dictionaries</li>
@@ -111,9 +123,13 @@ public class LayerManagerHost
    public static void ensureLayerTable(Labbcat labbcat, int iLayerId) throws Exception
    {
       char cScope = labbcat.getLayerScope(iLayerId);
+      int iModelLayerId = cScope == 'S' ? 1 : 2;
       Statement sql = labbcat.getConnection().createStatement();
-      sql.executeUpdate("CREATE TABLE IF NOT EXISTS " + labbcat.getLayerTableName(iLayerId)
-                        + " LIKE " + labbcat.getLayerTableName(cScope == 'S' ? 1 : 2));
+      if (iLayerId != iModelLayerId)
+      { // a standard layer whose table is its own model has it already
+         sql.executeUpdate("CREATE TABLE IF NOT EXISTS " + labbcat.getLayerTableName(iLayerId)
+                           + " LIKE " + labbcat.getLayerTableName(iModelLayerId));
+      }
       if (cScope == 'M')
       {
          sql.executeUpdate("CREATE TABLE IF NOT EXISTS " + labbcat.getLayerTableName(iLayerId, 'H')
@@ -144,7 +160,8 @@ public class LayerManagerHost
 
    /**
     * Each word token of the store with its labels on a layer, a line each:
-    * "word: label1 label2...".
+    * "word: label1 label2...", in order of transcript, turn and word, and the labels of a word in
+    * order of segment.
     * @param iLayerId Layer ID.
     * @return The lines.
     * @throws Exception On a database error.
@@ -154,10 +171,10 @@ public class LayerManagerHost
       Vector<String> vLines = new Vector<String>();
       Statement sql = labbcat.getConnection().createStatement();
       ResultSet rs = sql.executeQuery(
-         "SELECT w.label, GROUP_CONCAT(l.label ORDER BY l.ordinal SEPARATOR ' ')"
+         "SELECT w.label, GROUP_CONCAT(l.label ORDER BY l.ordinal_in_word, l.ordinal SEPARATOR ' ')"
          + " FROM " + labbcat.getTranscriptTableName() + " w"
          + " LEFT OUTER JOIN " + labbcat.getLayerTableName(iLayerId) + " l ON l.word_annotation_id = w.annotation_id"
-         + " GROUP BY w.annotation_id ORDER BY w.ag_id, w.ordinal_in_turn, w.annotation_id");
+         + " GROUP BY w.annotation_id ORDER BY w.ag_id, w.turn_annotation_id, w.ordinal_in_turn, w.annotation_id");
       while (rs.next()) vLines.add(rs.getString(1) + ":" + (rs.getString(2) == null ? "" : " " + rs.getString(2)));
       rs.close();
       sql.close();
@@ -173,7 +190,9 @@ public class LayerManagerHost
       if (args.length < 2)
       {
          System.err.println("Usage: java -Ddb.url=... -Ddb.user=... -Ddb.password=... LayerManagerHost MANAGER_CLASS"
-                            + " install [Name=value ...] | uninstall | generate LAYER_ID | lookup LAYER_ID|DICTIONARY_NAME WORD"
+                            + " install [Name=value ...] | uninstall | generate LAYER_ID | transcript LAYER_ID AG_ID"
+                            + " | word LAYER_ID WORD_ANNOTATION_ID | entry LAYER_ID WORD | utterances LAYER_ID UTTERANCE_UID ..."
+                            + " | dependencies LAYER_ID | supports LANGUAGE | lookup LAYER_ID|DICTIONARY_NAME WORD"
                             + " | dictionaries | parameters LAYER_ID");
          System.exit(1);
       }
@@ -181,6 +200,16 @@ public class LayerManagerHost
       LayerManagerHost host = new LayerManagerHost(System.getProperty("db.url"), System.getProperty("db.user"),
                                                    System.getProperty("db.password", ""), manager);
       String sCommand = args[1];
+      LayerDataGenerator generator = null;
+      if (sCommand.matches("generate|transcript|word|entry|utterances|dependencies|parameters"))
+      {
+         generator = manager.getLayerDataGenerator(host.getLabbcat());
+         if (generator == null)
+         {
+            System.err.println(manager.getId() + " has no layer data generator");
+            System.exit(1);
+         }
+      }
       if (sCommand.equals("install"))
       {
          LayerManagerInstaller installer = host.install(java.util.Arrays.copyOfRange(args, 2, args.length));
@@ -194,14 +223,46 @@ public class LayerManagerHost
       else if (sCommand.equals("uninstall"))
       {
          manager.getInstaller(host.getLabbcat()).uninstall();
+         PreparedStatement sql = host.getLabbcat().getConnection().prepareStatement(
+            "UPDATE layer_manager SET installed = 0 WHERE layer_manager_id = ?");
+         sql.setString(1, manager.getId());
+         sql.executeUpdate();
+         sql.close();
          System.out.println("Uninstalled " + manager.getId());
       }
-      else if (sCommand.equals("generate"))
+      else if (sCommand.matches("generate|transcript|word|entry|utterances"))
       {
          int iLayerId = Integer.parseInt(args[2]);
-         LayerDataGenerator generator = host.generate(iLayerId);
+         host.ensureLayerTable(iLayerId);
+         if (sCommand.equals("generate")) generator.generateLayer(iLayerId, null);
+         else if (sCommand.equals("transcript")) generator.generateTranscript(iLayerId, null, Integer.parseInt(args[3]));
+         else if (sCommand.equals("word")) generator.generateWord(iLayerId, null, Long.parseLong(args[3]));
+         else if (sCommand.equals("entry")) generator.generateWord(iLayerId, null, args[3]);
+         else
+         {
+            GraphFragmentList utterances = new GraphFragmentList("utterances");
+            for (int i = 3; i < args.length; i++)
+            { // em_LAYER_ANNOTATION
+               String[] uid = args[i].split("_");
+               utterances.add(new DbGraphFragment(host.getLabbcat().getConnection(), Integer.parseInt(uid[1]), Long.parseLong(uid[2])));
+            }
+            generator.generateUtterances(iLayerId, null, utterances);
+         }
          System.out.println("Status: " + generator.getStatus());
+         if (generator.getLastException() != null)
+         {
+            generator.getLastException().printStackTrace();
+            System.exit(1);
+         }
          for (String sLine : host.wordLabels(iLayerId)) System.out.println(sLine);
+      }
+      else if (sCommand.equals("dependencies"))
+      {
+         System.out.println("Layer " + args[2] + " is generated from layers " + generator.layerDependencies(Integer.parseInt(args[2]), null));
+      }
+      else if (sCommand.equals("supports"))
+      {
+         System.out.println(args[2] + (manager.supportsLanguage(args[2]) ? " is supported" : " is not supported"));
       }
       else if (sCommand.equals("dictionaries"))
       {
@@ -211,7 +272,6 @@ public class LayerManagerHost
       else if (sCommand.equals("parameters"))
       {
          int iLayerId = Integer.parseInt(args[2]);
-         LayerDataGenerator generator = manager.getLayerDataGenerator(host.getLabbcat());
          java.util.Properties parameters = generator.configurationAppletParameters(iLayerId, null);
          if (parameters != null)
          {
