@@ -18,8 +18,8 @@ public class LanguagesIso639
    {
       for (String sCode : Locale.getISOLanguages())
       {
-         String sName = new Locale(sCode).getDisplayLanguage(Locale.ENGLISH);
-         if (!mCodesByName.containsKey(sName)) mCodesByName.put(sName, sCode);
+         // the JDK lists old codes too ("ji" and "yi"); a Locale gives today's one for either
+         mCodesByName.put(new Locale(sCode).getDisplayLanguage(Locale.ENGLISH), new Locale(sCode).getLanguage());
       }
    } // end of constructor
 
@@ -44,13 +44,14 @@ public class LanguagesIso639
 
    /**
     * The name of a language.
-    * @param sCode The language's code, e.g. "en".
+    * @param sCode The language's code, e.g. "en", in either case, today's or an old one ("iw").
     * @return The name, e.g. "English", or null if the code is unknown.
     */
    public String nameFromCode(String sCode)
    {
       if (sCode == null) return null;
-      String sName = new Locale(sCode).getDisplayLanguage(Locale.ENGLISH);
-      return mCodesByName.containsKey(sName) && mCodesByName.get(sName).equals(sCode) ? sName : null;
+      Locale locale = new Locale(sCode);
+      String sName = locale.getDisplayLanguage(Locale.ENGLISH);
+      return locale.getLanguage().equals(mCodesByName.get(sName)) ? sName : null;
    }
 } // end of class LanguagesIso639

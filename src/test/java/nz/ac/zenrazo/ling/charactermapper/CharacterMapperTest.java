@@ -57,6 +57,8 @@ public class CharacterMapperTest
                 + " (1, 1, 'th', 4, 4, 1, 4, 1), (2, 1, 'ru', 4, 4, 1, 4, 2), (3, 1, 'sh', 4, 5, 1, 4, 3)");
       store.layer(105, 'S', "D", MAPPINGS.replace("LayerId=2", "LayerId=1") + "DefaultMapping=Copy");
       generator().generateLayer(105, null);
+      // by label, all of the word's segments are mapped again
+      generator().generateWord(105, null, "sh");
       assertEquals("T:1:1|ru:2:2|S:3:3", store.db.column(
                       "SELECT CONCAT_WS(':', label, ordinal_in_word, segment_annotation_id) FROM annotation_layer_105 ORDER BY ordinal_in_word"));
    }
@@ -66,6 +68,10 @@ public class CharacterMapperTest
       store.sql("UPDATE layer SET extra = '" + MAPPINGS + "DefaultMapping=Copy\nLanguage=mi' WHERE layer_id = 104");
       store.host.generate(104);
       assertEquals(Arrays.asList("Running:", "ponies:", "co-op's:", "thrush:", "kia: kia"), store.host.wordLabels(104));
+      // as the applet writes English: "en" matches "en-NZ"
+      store.sql("UPDATE layer SET extra = '" + MAPPINGS + "DefaultMapping=Copy\nLanguage=en' WHERE layer_id = 104");
+      store.host.generate(104);
+      assertEquals(Arrays.asList("Running: running", "ponies: ponies", "co-op's: co-op's", "thrush: TruS"), store.host.wordLabels(104).subList(0, 4));
    }
 
    @Test public void configurationAppletWritesWhatTheGeneratorReads() throws Exception
@@ -78,6 +84,10 @@ public class CharacterMapperTest
             "configuration=" + (MAPPINGS + "DefaultMapping=Copy\nLanguage=mi").replace("\n", "-newline-") });
       applet.init();
       assertEquals("Maori", applet.cboLanguage.getSelectedItem());
+      // codes old or new and in any case give the name, and names today's codes
+      assertEquals("Hebrew", applet.iso.nameFromCode("iw"));
+      assertEquals("English", applet.iso.nameFromCode("EN"));
+      assertEquals("yi", applet.iso.codeFromName(applet.iso.nameFromCode("yi")));
       applet.aMappings.addRow(new Object[] { "ru", "R" });
       applet.aMappings.moveRow(3, 3, 0); // "ru" first
       applet.aMappings.removeRow(3); // "t" goes

@@ -95,6 +95,22 @@ public class ContextTest
       assertEquals("1", valueOf(108));
       generate(sCount + "scope=2\nscope-unit=annotations");
       assertEquals("1", valueOf(108));
+      // bob's "mm" overlaps ann's first turn: in the scope of her turn it is skipped, not an end
+      store.sql("INSERT INTO annotation_layer_11 (annotation_id, ag_id, label, start_anchor_id, end_anchor_id, turn_annotation_id)"
+                + " VALUES (13, 3, '3', 102, 103, 13)",
+                "INSERT INTO annotation_layer_0 (annotation_id, ag_id, label, start_anchor_id, end_anchor_id, turn_annotation_id, ordinal_in_turn, word_annotation_id)"
+                + " VALUES (109, 3, 'mm', 102, 103, 13, 1, 109)");
+      generate("annotation=token count since last token of same type\nscope=turn");
+      assertEquals("1", valueOf(103));
+      String sValues = generate(sTime + "scope=turn");
+      assertEquals("1.5", valueOf(103));
+      try
+      {
+         generate(sTime + "scope=fortnight");
+         fail("no such scope");
+      }
+      catch (NumberFormatException exception) {}
+      assertEquals("a refused setting leaves the layer", sValues, values());
    }
 
    @Test public void pausesAndTheirBounds() throws Exception

@@ -64,6 +64,8 @@ public class HTKTest
       converter.convert(AlignUtterances.utterances(store.host.getLabbcat()), mlf, 120, 0, 121);
       // SILENCE and PAUSE lines are not words; phones may be octal-escaped UTF-8
       assertEquals("Running 0.1-0.7|ponies 0.7-1.2|co-op's 1.3-1.4|thrush 1.4-1.7", times("annotation_layer_0"));
+      assertEquals("the orthography is timed with its word",
+                   "running 0.1-0.7|ponies 0.7-1.2|co-op's 1.3-1.4|thrush 1.4-1.7", times("annotation_layer_2"));
       assertEquals("r 0.1-0.3|V 0.3-0.4|n 0.4-0.5|\u026a 0.5-0.7|p 0.7-0.9|5 0.9-1.2|k 1.3-1.4|T 1.4-1.7", times("annotation_layer_120"));
       assertEquals("the utterance keeps its span", "1 0-2", times("annotation_layer_12"));
       assertTrue(store.db.column("SELECT representation FROM annotation_layer_121_H WHERE speaker_number = 1").startsWith("Aligned: "));

@@ -87,5 +87,19 @@ public class StatisticsTest
          store.host.generate(111);
          assertEquals(aCase[0], aCase[1], values(111, 'A').split("\\|")[0]);
       }
+      // b.trs without times has no rate, and a.trs still has its own
+      store.sql("UPDATE anchor SET `offset` = NULL WHERE ag_id = 2",
+                "UPDATE layer SET extra = 'Statistic=" + StatisticsLayerManager.STATISTIC_LABEL_SUM_RATE_PER_MINUTE + "\nLayerId=110' WHERE layer_id = 111");
+      store.host.generate(111);
+      assertEquals("210", values(111, 'A'));
+      // a misspelt statistic is refused before the values go
+      store.sql("UPDATE layer SET extra = 'Statistic=Word Cuont\nLayerId=110' WHERE layer_id = 111");
+      try
+      {
+         store.host.generate(111);
+         fail("no such statistic");
+      }
+      catch (Exception exception) {}
+      assertEquals("210", values(111, 'A'));
    }
 }

@@ -60,5 +60,14 @@ public class UnisynTest
       UnisynDictionary dictionary = new UnisynDictionary(store.host.getLabbcat(), 108, null);
       assertEquals("'i7ur", dictionary.toDisc("* ii; iir uu; r")); // not i + ; / i + ir / u + u
       assertEquals("T3D", dictionary.toDisc("th @@r dh"));
+      // a SAMPA lexicon's map leaves out what is the same in DISC
+      store.sql("INSERT INTO unisyn_lexicon (name) VALUES ('sampa')",
+                "CREATE TABLE unisyn_lexicon_2 (word VARCHAR(50), pron_orig VARCHAR(100))",
+                "INSERT INTO unisyn_lexicon_2 VALUES ('cat', 'k{t')");
+      assertNull(store.host.install().getLastException());
+      store.layer(113, 'W', "D", "LayerId=2\nLexiconId=2\n");
+      dictionary = new UnisynDictionary(store.host.getLabbcat(), 113, null);
+      assertEquals("k{t", dictionary.toDisc("k{t"));
+      assertEquals("fil@n", dictionary.toDisc("fil@ n"));
    }
 }

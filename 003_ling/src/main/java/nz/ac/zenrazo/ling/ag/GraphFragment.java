@@ -127,7 +127,8 @@ public class GraphFragment
    /**
     * Puts the changes of an edited copy into this fragment: anchors' new offsets and alignments,
     * new anchors, changed labels and anchors of annotations, and new annotations, which are
-    * marked to be inserted or updated.
+    * marked to be inserted or updated. A word (layer 0) that gets new anchors passes them to its
+    * orthography, its peers on layer 2.
     * @param edit The edited copy.
     * @param bDeleteMissing Whether annotations missing from the edit are deleted (not supported:
     * only false).
@@ -139,6 +140,7 @@ public class GraphFragment
    {
       if (bDeleteMissing) vErrors.add(new MergeError("Deleting missing annotations is not supported"));
       Map<Anchor,Anchor> mMapped = new IdentityHashMap<Anchor,Anchor>();
+      Vector<Annotation> vWordsMoved = new Vector<Annotation>();
       for (Anchor edited : edit.getAnchors())
       {
          Anchor original = mAnchors.get(key(edited));
@@ -184,6 +186,10 @@ public class GraphFragment
                      || original.getStartAnchor() != start || original.getEndAnchor() != end)
             {
                original.setLabel(edited.getLabel());
+               if (original.getLayerId() == 0 && (original.getStartAnchor() != start || original.getEndAnchor() != end))
+               {
+                  vWordsMoved.add(original);
+               }
                original.setStartAnchor(start);
                original.setEndAnchor(end);
                if (original.getDeltaType() != Annotation.DeltaType.Insert) original.setDeltaType(Annotation.DeltaType.Update);
@@ -191,6 +197,16 @@ public class GraphFragment
             }
          } // next annotation
       } // next layer
+      for (Annotation word : vWordsMoved)
+      { // after the layers, so that an unchanged copy of the orthography can't undo this
+         for (Annotation orthography : word.getPeerAnnotationsLayer(2))
+         {
+            orthography.setStartAnchor(word.getStartAnchor());
+            orthography.setEndAnchor(word.getEndAnchor());
+            if (orthography.getDeltaType() != Annotation.DeltaType.Insert) orthography.setDeltaType(Annotation.DeltaType.Update);
+            mSummaries.computeIfAbsent(2, l -> new DeltaSummary()).iUpdated++;
+         }
+      } // next word moved
    } // end of merge()
 
    /** e.g. "interview01 12.5-15.75". */

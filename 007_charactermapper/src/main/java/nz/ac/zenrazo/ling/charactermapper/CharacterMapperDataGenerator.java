@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import nz.ac.zenrazo.ling.Labbcat;
 import nz.ac.zenrazo.ling.layermanager.SourceLayerDataGenerator;
@@ -90,11 +91,13 @@ public class CharacterMapperDataGenerator extends SourceLayerDataGenerator
       }
       boolean bSegments = getLabbcat().getLayerScope(iLayerId) == 'S';
 
+      // every source annotation of each word that the condition chooses, as each word is mapped anew
+      String sFrom = " FROM " + getLabbcat().getLayerTableName(iSourceLayerId) + " s"
+         + " WHERE s.label IS NOT NULL AND s.label <> ''";
       PreparedStatement sqlSource = getConnection().prepareStatement(
          "SELECT annotation_id, ag_id, label, start_anchor_id, end_anchor_id, turn_annotation_id,"
-         + " ordinal_in_turn, word_annotation_id, ordinal, ordinal_in_word, segment_annotation_id"
-         + " FROM " + getLabbcat().getLayerTableName(iSourceLayerId) + " s"
-         + " WHERE s.label IS NOT NULL AND s.label <> ''" + sCondition
+         + " ordinal_in_turn, word_annotation_id, ordinal, ordinal_in_word, segment_annotation_id" + sFrom
+         + (sCondition.length() == 0 ? "" : " AND s.word_annotation_id IN (SELECT s.word_annotation_id" + sFrom + sCondition + ")")
          + " ORDER BY s.ag_id, s.word_annotation_id, s.ordinal_in_word, s.ordinal");
       if (sCondition.length() > 0) sqlSource.setObject(1, parameter);
       PreparedStatement sqlInsert = getConnection().prepareStatement(
@@ -108,7 +111,8 @@ public class CharacterMapperDataGenerator extends SourceLayerDataGenerator
       while (rs.next() && !isCancelling())
       {
          long lWordId = rs.getLong("word_annotation_id");
-         if (sLanguage.length() > 0 && !getWordLanguage(lWordId).matches(sLanguage)) continue;
+         // matched anywhere in the language, as SQL REGEXP does
+         if (sLanguage.length() > 0 && !Pattern.compile(sLanguage).matcher(getWordLanguage(lWordId)).find()) continue;
          // the word's old annotations go, once, before its new ones are added
          if (setWordsDone.add(lWordId)) deleteWord(iLayerId, lWordId);
          String sLabel = map(rs.getString("label"), vMappings, vRepresentations, bCopy);

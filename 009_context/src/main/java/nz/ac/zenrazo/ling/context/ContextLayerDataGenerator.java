@@ -145,9 +145,14 @@ public class ContextLayerDataGenerator extends LayerDataGenerator
       { // back to the last token of the same type
          int iCount = 0;
          double dSum = 0.0;
-         for (int o = t - 1; o >= 0 && inScope(vTokens, t, o, sScope, sUnit); o--)
+         for (int o = t - 1; o >= 0; o--)
          {
             Token other = vTokens.elementAt(o);
+            if (!inScope(vTokens, t, o, sScope, sUnit))
+            { // another speaker's turn may overlap this one: its tokens are skipped
+               if (sScope.equals(ContextLayerManager.SCOPE_TURN) && other.iAgId == target.iAgId) continue;
+               break;
+            }
             if (bThisSpeaker && !String.valueOf(other.sSpeaker).equals(String.valueOf(target.sSpeaker))) continue;
             if (other.sType.equals(target.sType))
             {
@@ -203,6 +208,12 @@ public class ContextLayerDataGenerator extends LayerDataGenerator
       boolean bSameTurn = "true".equals(settings.getProperty(ContextLayerManager.PARAMETER_SAME_TURN));
       boolean bWordBeforePause = "true".equals(settings.getProperty(ContextLayerManager.PARAMETER_WORD_BEFORE_PAUSE));
       boolean bSpanning = "MF".indexOf(getLabbcat().getLayerScope(iLayerId)) >= 0;
+      String sScope = settings.getProperty(ContextLayerManager.PARAMETER_SCOPE, ContextLayerManager.SCOPE_TRANSCRIPT);
+      if (!sScope.matches(ContextLayerManager.SCOPE_FAMILY + "|" + ContextLayerManager.SCOPE_TRANSCRIPT + "|"
+                          + ContextLayerManager.SCOPE_TURN + "|" + ContextLayerManager.SCOPE_SECTION))
+      { // a scope that is no number is refused before the layer is cleared
+         Double.parseDouble(sScope);
+      }
 
       Integer iFamilyId = null;
       if (iAgId != null)

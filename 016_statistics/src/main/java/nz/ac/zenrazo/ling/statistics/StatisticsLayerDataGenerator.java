@@ -53,7 +53,7 @@ public class StatisticsLayerDataGenerator extends SourceLayerDataGenerator
     * @param sStatistic One of the STATISTIC_ labels.
     * @param vLabels The tokens' labels.
     * @param vDurations The tokens' durations, in seconds.
-    * @return The value.
+    * @return The value, or null for a rate over no duration.
     * @throws OperationNotSupportedException For an unknown statistic.
     */
    public static String statistic(String sStatistic, Vector<String> vLabels, Vector<Double> vDurations)
@@ -83,10 +83,11 @@ public class StatisticsLayerDataGenerator extends SourceLayerDataGenerator
          case StatisticsLayerManager.STATISTIC_SD_LABEL_VALUE: return number(standardDeviation(vValues, dSum / iTokens));
          case StatisticsLayerManager.STATISTIC_AVERAGE_DURATION_SECONDS: return number(dDuration / iTokens);
          case StatisticsLayerManager.STATISTIC_SD_DURATION_SECONDS: return number(standardDeviation(vDurations, dDuration / iTokens));
-         case StatisticsLayerManager.STATISTIC_TOKEN_RATE_PER_SECOND: return number(iTokens / dDuration);
-         case StatisticsLayerManager.STATISTIC_TOKEN_RATE_PER_MINUTE: return number(iTokens * 60 / dDuration);
-         case StatisticsLayerManager.STATISTIC_LABEL_SUM_RATE_PER_SECOND: return number(dSum / dDuration);
-         case StatisticsLayerManager.STATISTIC_LABEL_SUM_RATE_PER_MINUTE: return number(dSum * 60 / dDuration);
+         // with no duration there is no rate
+         case StatisticsLayerManager.STATISTIC_TOKEN_RATE_PER_SECOND: return dDuration == 0 ? null : number(iTokens / dDuration);
+         case StatisticsLayerManager.STATISTIC_TOKEN_RATE_PER_MINUTE: return dDuration == 0 ? null : number(iTokens * 60 / dDuration);
+         case StatisticsLayerManager.STATISTIC_LABEL_SUM_RATE_PER_SECOND: return dDuration == 0 ? null : number(dSum / dDuration);
+         case StatisticsLayerManager.STATISTIC_LABEL_SUM_RATE_PER_MINUTE: return dDuration == 0 ? null : number(dSum * 60 / dDuration);
          case StatisticsLayerManager.STATISTIC_TYPE_COUNT: return "" + mTypeCounts.size();
          case StatisticsLayerManager.STATISTIC_TYPE_TOKEN_RATIO_PERCENT: return number(100.0 * mTypeCounts.size() / iTokens);
          case StatisticsLayerManager.STATISTIC_HAPAX_LEGOMENA_COUNT: return "" + iHapax;
@@ -134,6 +135,9 @@ public class StatisticsLayerDataGenerator extends SourceLayerDataGenerator
       }
       rs.close();
       sql.close();
+      // computed before the table is cleared, so an unknown statistic leaves it as it was
+      Map<Integer,String> mValues = new HashMap<Integer,String>();
+      for (int iKey : mLabels.keySet()) mValues.put(iKey, statistic(sStatistic, mLabels.get(iKey), mDurations.get(iKey)));
 
       if (sCondition.length() == 0)
       {
@@ -152,7 +156,8 @@ public class StatisticsLayerDataGenerator extends SourceLayerDataGenerator
       for (int iKey : mLabels.keySet())
       {
          if (isCancelling()) break;
-         String sValue = statistic(sStatistic, mLabels.get(iKey), mDurations.get(iKey));
+         String sValue = mValues.get(iKey);
+         if (sValue == null) continue;
          sqlValue.setInt(1, iKey);
          sqlValue.setString(2, sValue);
          sqlValue.executeUpdate();

@@ -2,6 +2,7 @@ package nz.ac.zenrazo.ling.unisyn;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -21,6 +22,8 @@ public class UnisynDictionary extends LayerDictionary
    private PreparedStatement sqlLookup;
    /** The lexicon's phonemes, longest first, and their DISC symbols. */
    private Vector<String[]> vPhonemeMap = new Vector<String[]>();
+   /** Whether the lexicon is SAMPA: as the installer tells, none of its pronunciations has "*". */
+   private boolean bSampa;
 
    /**
     * Constructor
@@ -47,12 +50,20 @@ public class UnisynDictionary extends LayerDictionary
       while (rs.next()) vPhonemeMap.add(new String[] { rs.getString(1), rs.getString(2) });
       rs.close();
       sql.close();
+      Statement sqlSampa = getConnection().createStatement();
+      rs = sqlSampa.executeQuery("SELECT COUNT(*) FROM unisyn_lexicon_" + iLexiconId + " WHERE pron_orig LIKE '%*%'");
+      rs.next();
+      bSampa = rs.getInt(1) == 0;
+      rs.close();
+      sqlSampa.close();
    } // end of constructor
 
    /**
     * Converts a pronunciation to DISC: at each position the longest phoneme of the map that
     * matches gives its DISC symbol; a letter that none matches is its own symbol (e.g. the
-    * consonants), and other characters (spaces, brackets, boundaries) are dropped.
+    * consonants), and other characters (spaces, brackets, boundaries) are dropped. In a SAMPA
+    * lexicon, whose map leaves out the symbols that are the same in DISC (e.g. <code>@</code>),
+    * every character that none matches but a space is its own symbol.
     * @param sPronunciation The pronunciation in the lexicon's phonemes.
     * @return The pronunciation in DISC.
     */
@@ -73,7 +84,8 @@ public class UnisynDictionary extends LayerDictionary
          }
          if (match == null)
          {
-            if (Character.isLetter(sPronunciation.charAt(iPosition))) disc.append(sPronunciation.charAt(iPosition));
+            char c = sPronunciation.charAt(iPosition);
+            if (bSampa ? !Character.isWhitespace(c) : Character.isLetter(c)) disc.append(c);
             iPosition++;
          }
          else

@@ -46,6 +46,8 @@ public class CmuDictTest
                    store.host.wordLabels(106));
       assertEquals(Arrays.asList("p5niz", "p#niz"),
                    store.host.getManager().getLayerDictionary(store.host.getLabbcat(), 106, null).lookupAllEntries("Ponies"));
+      assertNotNull("mistyped file", store.host.install("File=" + dictionary.getPath() + "x").getLastException());
+      assertEquals("the installed dictionary stays", "5", store.db.column("SELECT COUNT(*) FROM cmudict"));
       store.host.getManager().getInstaller(store.host.getLabbcat()).uninstall();
       assertEquals("", store.db.column("SHOW TABLES LIKE 'cmudict'"));
       assertNotNull("no file, no install", store.host.install().getLastException());

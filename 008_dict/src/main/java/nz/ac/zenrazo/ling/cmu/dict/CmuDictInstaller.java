@@ -90,6 +90,9 @@ public class CmuDictInstaller extends LayerManagerInstaller
    protected void install() throws Exception
    {
       if (fFile == null) throw new Exception("No dictionary file given");
+      // opened before the installed dictionary is dropped, so a wrong name leaves it as it was
+      BufferedReader reader = new BufferedReader(
+         new InputStreamReader(new FileInputStream(fFile), StandardCharsets.ISO_8859_1));
       setStatus("Creating " + TABLE);
       Statement sql = getConnection().createStatement();
       sql.executeUpdate("DROP TABLE IF EXISTS " + TABLE);
@@ -105,8 +108,6 @@ public class CmuDictInstaller extends LayerManagerInstaller
       long lSize = Math.max(1, fFile.length());
       long lRead = 0;
       int iWords = 0;
-      BufferedReader reader = new BufferedReader(
-         new InputStreamReader(new FileInputStream(fFile), StandardCharsets.ISO_8859_1));
       try
       {
          for (String sLine = reader.readLine(); sLine != null && !isCancelling(); sLine = reader.readLine())
