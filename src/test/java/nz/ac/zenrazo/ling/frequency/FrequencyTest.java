@@ -84,6 +84,16 @@ public class FrequencyTest
       assertEquals("ann:co-op's>thrush|ann:ponies>co-op's|ann:running>ponies|mere:kia>ponies", store.db.column(
                       "SELECT CONCAT(scope, ':', word1, '>', word2) FROM Frequency_layer_pair_103"
                       + " WHERE word1 <> '' AND word2 <> '' ORDER BY scope, word1"));
+      // a transcript or a word again: its old pairs, under the speaker's name, go first
+      generator().generateTranscript(103, null, 2);
+      generator().generateWord(103, null, 2L);
+      assertEquals("4", store.db.column("SELECT COUNT(*) FROM Frequency_layer_pair_103 WHERE word1 <> '' AND word2 <> ''"));
+      // keyness by speaker and by transcript labels the tokens
+      String sKeyness = "SELECT keyness FROM Frequency_layer_keyness_103 WHERE word = 'ponies' AND scope = ";
+      generate("Scope=Speaker\nSummary=LL\nAnnotateTokens=true");
+      assertEquals(store.db.column(sKeyness + "'ann'"), store.db.column("SELECT label FROM annotation_layer_103 WHERE word_annotation_id = 2"));
+      generate("Scope=Transcript\nSummary=LL\nAnnotateTokens=true");
+      assertEquals(store.db.column(sKeyness + "'b.trs'"), store.db.column("SELECT label FROM annotation_layer_103 WHERE word_annotation_id = 6"));
       generate("Scope=Corpus\nSummary=LL");
       // ponies: 1 of 5 English tokens, 1 of 2 Maori tokens
       assertEquals("1 1 4 1 7", store.db.column(
@@ -129,6 +139,7 @@ public class FrequencyTest
       args[i] = "configuration=" + generator().getConfigurationString(103, null).replace("\n", "-newline-");
       new AppletHost(applet, args);
       applet.init();
+      assertEquals("four cells a row", 32, applet.cboScope.getParent().getComponentCount());
       applet.cboScope.setSelectedItem("Corpus");
       applet.cboCorpus.setSelectedIndex(2);
       applet.lstExcludeTypes.setSelectedIndex(0);

@@ -235,7 +235,6 @@ public class FrequencyLayerConfigurationApplet extends JApplet
       pnl.add(new JLabel("Transcript types to EXCLUDE:")); // label cell
       pnl.add(new JLabel());
       pnl.add(new JLabel());
-      pnl.add(new JLabel());
 
       getContentPane().add(pnl, "North");
 

@@ -631,12 +631,15 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
       
       // iterate through the statistics query results...
       ResultSet rsStatistics = statistics.executeQuery();
+      // the pairs are kept under the scope's name, as the dictionary is
+      String sScopeName = sScopeLimiter;
       // On cancellation the remaining rows are skipped, so later scopes get no new count or tokens
       // for this word.
       while (rsStatistics.next() && !isCancelling()) {
          String sThisStatistic = rsStatistics.getString("stat");
          String sThisScope = rsStatistics.getString("scope");
          String sThisScopeName = rsStatistics.getString("scope_name");
+         sScopeName = sThisScopeName;
          
          // write the word token at transcript scope
          if (bAnnotateTokens) {
@@ -690,7 +693,7 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
                + " AND scope = ?");
             delete.setString(1,  sWordRepresentation);
             delete.setString(2,  sWordRepresentation);
-            delete.setString(3,  sScopeLimiter == null? "" : sScopeLimiter);
+            delete.setString(3,  sScopeLimiter == null? "" : sScopeName);
             delete.executeUpdate();
             delete.close();
             
@@ -1405,7 +1408,8 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
           	+ (bMainSpeakerOnly?" AND ts.main_speaker = 1":"")
           	+ (sExcludedTranscriptTypes.length() <= 0? "" : " INNER JOIN transcript t ON t.ag_id = tws.ag_id AND t.type_id NOT IN ("+sExcludedTranscriptTypes+")");
          if (sScopeLimiter != null)
-            sScopeLimitClause = " AND ts.speaker_number = ?";
+            // the keyness table, like the dictionary, is keyed by the speaker's name
+            sScopeLimitClause = " AND ts.name = ?";
         
          sWordPairScope = "s.name";
          sWordPairScopeJoin = " INNER JOIN " + getLabbcat().getLayerTableName(11) + " turn ON stat.turn_annotation_id = turn.annotation_id" // turn layer
@@ -1449,7 +1453,8 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
          sGroupBy = " GROUP BY tws.ag_id";
          
          if (sScopeLimiter != null)
-            sScopeLimitClause = " AND tws.ag_id = ?";
+            // the keyness table, like the dictionary, is keyed by the transcript_id
+            sScopeLimitClause = " AND tws.ag_id = (SELECT ag_id FROM transcript WHERE transcript_id = ?)";
 
          sWordPairScope = "t.transcript_id";
          sWordPairScopeJoin =
