@@ -685,8 +685,8 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
             // turn off autocommit so if anything goes wrong, we can roll back deletions
             getConnection().setAutoCommit(false);
 
-            // Rows are deleted under the limiter value as their scope, or under '' when there is
-            // no limiter. The primary key would otherwise reject the reinserted pairs.
+            // Rows are deleted under the limited scope's name, as they are written, or under ''
+            // when there is no limiter. The primary key would otherwise reject the reinserted pairs.
             PreparedStatement delete = getConnection().prepareStatement(
                "DELETE FROM " + sTableName
                + " WHERE (word1 = ? OR (word1 = '' AND word2 = ?))"
