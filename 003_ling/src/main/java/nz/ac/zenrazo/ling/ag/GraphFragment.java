@@ -178,18 +178,15 @@ public class GraphFragment
             }
             Annotation original = null;
             for (Annotation a : getLayer(edited.getLayerId())) if (a.getId() == edited.getId()) original = a;
+            boolean bMoved = original != null && (original.getStartAnchor() != start || original.getEndAnchor() != end);
             if (original == null)
             {
                vErrors.add(new MergeError("Annotation " + edited + " is not in " + this));
             }
-            else if (!Objects.equals(original.getLabel(), edited.getLabel())
-                     || original.getStartAnchor() != start || original.getEndAnchor() != end)
+            else if (!Objects.equals(original.getLabel(), edited.getLabel()) || bMoved)
             {
+               if (bMoved && original.getLayerId() == 0) vWordsMoved.add(original);
                original.setLabel(edited.getLabel());
-               if (original.getLayerId() == 0 && (original.getStartAnchor() != start || original.getEndAnchor() != end))
-               {
-                  vWordsMoved.add(original);
-               }
                original.setStartAnchor(start);
                original.setEndAnchor(end);
                if (original.getDeltaType() != Annotation.DeltaType.Insert) original.setDeltaType(Annotation.DeltaType.Update);

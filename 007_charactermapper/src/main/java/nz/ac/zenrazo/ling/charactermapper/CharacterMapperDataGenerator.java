@@ -80,6 +80,8 @@ public class CharacterMapperDataGenerator extends SourceLayerDataGenerator
       Properties settings = loadSettings(iLayerId, iAuxiliary);
       int iSourceLayerId = Integer.parseInt(settings.getProperty("LayerId"));
       String sLanguage = settings.getProperty("Language", "");
+      // matched anywhere in the word's language, as SQL REGEXP does
+      Pattern language = sLanguage.length() == 0 ? null : Pattern.compile(sLanguage);
       boolean bCopy = "Copy".equals(settings.getProperty("DefaultMapping"));
       Vector<String> vMappings = new Vector<String>();
       Vector<String> vRepresentations = new Vector<String>();
@@ -111,8 +113,7 @@ public class CharacterMapperDataGenerator extends SourceLayerDataGenerator
       while (rs.next() && !isCancelling())
       {
          long lWordId = rs.getLong("word_annotation_id");
-         // matched anywhere in the language, as SQL REGEXP does
-         if (sLanguage.length() > 0 && !Pattern.compile(sLanguage).matcher(getWordLanguage(lWordId)).find()) continue;
+         if (language != null && !language.matcher(getWordLanguage(lWordId)).find()) continue;
          // the word's old annotations go, once, before its new ones are added
          if (setWordsDone.add(lWordId)) deleteWord(iLayerId, lWordId);
          String sLabel = map(rs.getString("label"), vMappings, vRepresentations, bCopy);

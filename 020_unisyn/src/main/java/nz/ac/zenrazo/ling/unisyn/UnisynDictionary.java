@@ -2,7 +2,6 @@ package nz.ac.zenrazo.ling.unisyn;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -50,12 +49,7 @@ public class UnisynDictionary extends LayerDictionary
       while (rs.next()) vPhonemeMap.add(new String[] { rs.getString(1), rs.getString(2) });
       rs.close();
       sql.close();
-      Statement sqlSampa = getConnection().createStatement();
-      rs = sqlSampa.executeQuery("SELECT COUNT(*) FROM unisyn_lexicon_" + iLexiconId + " WHERE pron_orig LIKE '%*%'");
-      rs.next();
-      bSampa = rs.getInt(1) == 0;
-      rs.close();
-      sqlSampa.close();
+      bSampa = UnisynInstaller.isSampa(getConnection(), iLexiconId);
    } // end of constructor
 
    /**

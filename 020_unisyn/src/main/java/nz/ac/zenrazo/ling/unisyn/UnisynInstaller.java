@@ -1,5 +1,6 @@
 package nz.ac.zenrazo.ling.unisyn;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -109,21 +110,7 @@ public class UnisynInstaller extends LayerManagerInstaller {
         		 // no mappings are defined for this lexicon
         		 sqlMap.setInt(1, iId);
 
-        		 // determine whether this is a SAMPA lexicon or not based on whether there's an asterisk anywhere in the phoneme column
-        		 String sLexiconTable = "unisyn_lexicon_"+iId;
-        		 // Table names cannot be bound as parameters, so the name is concatenated from the
-        		 // integer lexicon_id, e.g. id 3 gives unisyn_lexicon_3. That table must already
-        		 // exist and have a pron_orig column.
-        		 PreparedStatement sqlUnisynOrSampa = getConnection().prepareStatement("SELECT COUNT(*) FROM "+sLexiconTable+" WHERE pron_orig LIKE '%*%'");
-        		 ResultSet rsUnisynOrSampa = sqlUnisynOrSampa.executeQuery();
-        		 // COUNT(*) always yields exactly one row.
-        		 rsUnisynOrSampa.next();
-        		 // A lexicon counts as Unisyn if any pronunciation contains "*", the Unisyn
-        		 // primary-stress mark mapped below, and as SAMPA if none does. An empty lexicon
-        		 // table therefore gets the SAMPA defaults.
-        		 boolean bSampa = rsUnisynOrSampa.getInt(1) == 0;
-        		 rsUnisynOrSampa.close();
-        		 sqlUnisynOrSampa.close();
+        		 boolean bSampa = isSampa(getConnection(), iId);
         		 setStatus("Installing default "+(bSampa?"SAMPA":"Unisyn")+" mappings for lexicon: "+sName);
         		 // Rows go in one by one through the shared insert statement. Parameter 1 keeps
         		 // the lexicon id set above across every executeUpdate, and parameters 2 to 4 are
@@ -302,4 +289,29 @@ public class UnisynInstaller extends LayerManagerInstaller {
       setStatus("Deleted mapping table");
    } // end of uninstall()
 
+   /**
+    * Whether a lexicon is SAMPA rather than Unisyn.
+    * @param connection The store's connection.
+    * @param iId The lexicon's ID.
+    * @return true when none of its pronunciations has the Unisyn stress mark "*".
+    * @throws SQLException On a database error.
+    */
+   static boolean isSampa(Connection connection, int iId) throws SQLException {
+		 // determine whether this is a SAMPA lexicon or not based on whether there's an asterisk anywhere in the phoneme column
+		 String sLexiconTable = "unisyn_lexicon_"+iId;
+		 // Table names cannot be bound as parameters, so the name is concatenated from the
+		 // integer lexicon_id, e.g. id 3 gives unisyn_lexicon_3. That table must already
+		 // exist and have a pron_orig column.
+		 PreparedStatement sqlUnisynOrSampa = connection.prepareStatement("SELECT COUNT(*) FROM "+sLexiconTable+" WHERE pron_orig LIKE '%*%'");
+		 ResultSet rsUnisynOrSampa = sqlUnisynOrSampa.executeQuery();
+		 // COUNT(*) always yields exactly one row.
+		 rsUnisynOrSampa.next();
+		 // A lexicon counts as Unisyn if any pronunciation contains "*", the Unisyn
+		 // primary-stress mark mapped in install, and as SAMPA if none does. An empty lexicon
+		 // table therefore gets the SAMPA defaults.
+		 boolean bSampa = rsUnisynOrSampa.getInt(1) == 0;
+		 rsUnisynOrSampa.close();
+		 sqlUnisynOrSampa.close();
+		 return bSampa;
+   }
 } // end of class UnisynInstaller
