@@ -38,6 +38,14 @@ public class PorterStemmerTest
       store.host.getManager().getInstaller(store.host.getLabbcat()).uninstall();
    }
 
+   @Test public void languageSpansCoverOnlyTheirWords() throws Exception
+   {
+      store.sql("INSERT INTO annotation_layer_20 (ag_id, label, start_anchor_id, end_anchor_id) VALUES (1, 'mi', 1, 3), (1, 'en', 3, 5)");
+      store.host.generate(100);
+      assertEquals(Arrays.asList("Running:", "ponies:", "co-op's: co-op's", "thrush: thrush", "kia:"),
+                   store.host.wordLabels(100));
+   }
+
    @Test public void otherEntryPointsStemTheirScope() throws Exception
    {
       generator().generateWord(100, null, 2L);
