@@ -51,6 +51,8 @@ public class CdCopierTest
          copier.frame_.getContentPane().add(copier);
          EventQueue.invokeAndWait(() -> { copier.init(); copier.frame_.setSize(500, 400); copier.frame_.setVisible(true); });
          copier.txtWavFiles.addFile(wav.getPath());
+         // a file with no transcript, named by its number alone
+         copier.txtWavFiles.addFile(AudioToolsTest.wav(new File(cd, "02.wav"), 44100, 2, 1).getPath());
          copier.txtCdName.setText("CD 12");
          EventQueue.invokeAndWait(() -> copier.btnLookupCd.doClick());
          assertEquals(1, copier.cboFamily.getItemCount());
@@ -63,6 +65,7 @@ public class CdCopierTest
          assertEquals(1, converted.getFormat().getChannels());
          converted.close();
          assertTrue(new File(backup, "interviews/XX001/wav/XX001-01.wav").exists());
+         assertTrue(new File(dest, "interviews/XX001/wav/XX001-02.wav").exists());
          assertTrue(new File(dest, "interviews/XX001/doc").isDirectory());
          assertEquals("||XX001-01", db.column(
                          "SELECT CONCAT_WS('|', audio_prompt, audio_location, audio_filename) FROM transcript"));

@@ -575,6 +575,9 @@ public class CdCopier
 			    Mono22kHzConverter converter = new Mono22kHzConverter();
 			    converter.setProgressBar(pbFile);
 			    converter.convert(wavFile, destFile);
+
+			    if (converter.lastException != null)
+				throw converter.lastException;
 			}
 			// ... or copy the file
 			else
@@ -613,8 +616,8 @@ public class CdCopier
 
 		    pbOverall.setValue(pbOverall.getValue()+1);
 
-		    // If the user didn't cancel the copy - update the transcript's audio file name
-		    if (rowId != null && copyThread != null)
+		    // If the user didn't cancel the copy and the file is in place - update the transcript's audio file name
+		    if (rowId != null && copyThread != null && destFile.exists())
 		    {
 			message("Updating: " + rowId);
 
@@ -707,6 +710,9 @@ public class CdCopier
 			    Mono22kHzConverter converter = new Mono22kHzConverter();
 			    converter.setProgressBar(pbFile);
 			    converter.convert(wavFile, destFile);
+
+			    if (converter.lastException != null)
+				throw converter.lastException;
 			}
 			// ... or copy the file
 			else
@@ -730,7 +736,7 @@ public class CdCopier
 			    converter.setProgressBar(pbFile);
 			    converter.convert(wavFile, backupWavFileTmpFile);
 
-			    // Only this branch checks the converter's lastException. Throwing it aborts the
+			    // The converter's lastException is checked here too. Throwing it aborts the
 			    // remaining files through the outer catch.
 			    if (converter.lastException != null)
 				throw converter.lastException;
@@ -784,11 +790,10 @@ public class CdCopier
 	// index to numStart is the last group of digits in the name.
 	for (; index > 0 && Character.isDigit(fileName.charAt(index-1)); index--);
 
-	// If the digit run reaches the start of the name, numStart becomes 0 and the sequence number
-	// comes out empty. The same happens when the name has no digits, so e.g. "1.wav" with base
-	// "XX001" yields "XX001-.wav".
-	if (index == 0)
-	    numStart = 0;
+	// When the name has no digits, numStart is 0 and the sequence number comes out empty, so
+	// e.g. "a.wav" with base "XX001" yields "XX001-.wav".
+	if (numStart == 0)
+	    index = 0;
 
 	String oldSequenceNumber = fileName.substring(index, numStart);
 
