@@ -16,14 +16,18 @@ public class Annotation implements Cloneable
    /** A change to be made to the store. */
    public enum DeltaType { NoChange, Insert, Update, Delete }
 
-   /** Order within a layer: by start offset, then order of creation. */
+   /** Order within a layer: by start offset (unknown offsets last), then order of creation. */
    static final Comparator<Annotation> ORDER = new Comparator<Annotation>()
    {
       public int compare(Annotation a, Annotation b)
       {
          Double dA = a.getStartAnchor() == null ? null : a.getStartAnchor().getOffset();
          Double dB = b.getStartAnchor() == null ? null : b.getStartAnchor().getOffset();
-         if (dA != null && dB != null && !dA.equals(dB)) return dA.compareTo(dB);
+         if (dA == null || dB == null)
+         {
+            if (dA != dB) return dA == null ? 1 : -1;
+         }
+         else if (!dA.equals(dB)) return dA.compareTo(dB);
          return Long.compare(a.lSequence, b.lSequence);
       }
    };
