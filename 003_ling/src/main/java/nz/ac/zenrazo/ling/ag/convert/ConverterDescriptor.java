@@ -578,12 +578,11 @@ public class ConverterDescriptor
     {
       ConverterDescriptor that = (ConverterDescriptor)obj;
       // Only name, version and mime type take part. Icon, suffix, auxiliary file count, required
-      // layers, configured object and lowest version are ignored. This descriptor's three fields
-      // must be non-null or NullPointerException is thrown; a null field on the other side just
-      // compares unequal.
-      return this.getName().equals(that.getName())
-        && this.getVersion().equals(that.getVersion())
-        && this.getMimeType().equals(that.getMimeType());
+      // layers, configured object and lowest version are ignored. A null field equals only a
+      // null field on the other side.
+      return (this.getName() == null ? that.getName() == null : this.getName().equals(that.getName()))
+        && (this.getVersion() == null ? that.getVersion() == null : this.getVersion().equals(that.getVersion()))
+        && (this.getMimeType() == null ? that.getMimeType() == null : this.getMimeType().equals(that.getMimeType()));
     }
     else
     {
