@@ -30,6 +30,9 @@ public class TextGridTestTest
       StringWriter written = new StringWriter();
       grid.writeText(written);
       assertEquals(GRID, written.toString());
+      grid = new TextGrid();
+      grid.readText(new BufferedReader(new StringReader(GRID.replace("text = \"\"", "text = \"<sil>\""))));
+      assertEquals("<sil>", ((IntervalTier)grid.getTiers().get(0)).getIntervals().get(1).getText());
    }
 
    @Test public void shortFormatGivesTheSameGrid() throws Exception

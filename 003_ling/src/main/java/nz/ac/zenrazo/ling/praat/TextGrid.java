@@ -56,6 +56,7 @@ public class TextGrid
    {
       private String sText;
       private int iPosition = 0;
+      private boolean bQuoted = false;
 
       Tokens(String sText) { this.sText = sText; }
 
@@ -65,6 +66,7 @@ public class TextGrid
        */
       Object next() throws IOException
       {
+         bQuoted = false;
          while (iPosition < sText.length())
          {
             char c = sText.charAt(iPosition);
@@ -89,6 +91,7 @@ public class TextGrid
                   }
                   else
                   {
+                     bQuoted = true;
                      return s.toString();
                   }
                } // next part of the string
@@ -125,7 +128,7 @@ public class TextGrid
       String nextString() throws IOException
       {
          Object o = next();
-         if (o instanceof String && !o.toString().startsWith("<")) return (String)o;
+         if (o instanceof String && bQuoted) return (String)o;
          throw new IOException("Expected a string but found: " + o);
       }
    } // end of class Tokens
