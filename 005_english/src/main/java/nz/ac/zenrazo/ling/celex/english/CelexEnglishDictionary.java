@@ -49,7 +49,8 @@ public class CelexEnglishDictionary extends LayerDictionary
       celexConnection = DriverManager.getConnection(labbcat.getLayerManagerParameter(sManagerId, "DbConnectString"),
                                                     labbcat.getLayerManagerParameter(sManagerId, "DbUser"),
                                                     labbcat.getLayerManagerParameter(sManagerId, "DbPassword"));
-      sqlLookup = celexConnection.prepareStatement(sSql);
+      try { sqlLookup = celexConnection.prepareStatement(sSql); }
+      catch (Exception x) { celexConnection.close(); throw x; }
    } // end of constructor
 
    /**
