@@ -57,13 +57,13 @@ public class CmuDictDataGenerator extends LayerDataGenerator
 			+" INNER JOIN anchor source_end ON source_end.anchor_id = tws.end_anchor_id"
 			+" LEFT OUTER JOIN annotation_transcript ag_lang"
 			+" ON ag_lang.ag_id = tws.ag_id AND ag_lang.layer = 'language'"
-			+" LEFT OUTER JOIN "+getLabbcat().getLayerTableName(20)
-			+" meta_lang ON meta_lang.ag_id = tws.ag_id"
-			+" LEFT OUTER JOIN anchor meta_start_lang"
+			+" LEFT OUTER JOIN ("+getLabbcat().getLayerTableName(20)
+			+" meta_lang INNER JOIN anchor meta_start_lang"
 			+" ON meta_start_lang.anchor_id = meta_lang.start_anchor_id"
+			+" INNER JOIN anchor meta_end_lang"
+			+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id)"
+			+" ON meta_lang.ag_id = tws.ag_id"
 			+" AND meta_start_lang.offset <= source_start.offset"
-			+" LEFT OUTER JOIN anchor meta_end_lang"
-			+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
 			+" AND meta_end_lang.offset > source_start.offset"
 			+" LEFT OUTER JOIN transcript"
 			+" ON transcript.ag_id = tws.ag_id"
@@ -228,13 +228,13 @@ public class CmuDictDataGenerator extends LayerDataGenerator
 			+" INNER JOIN anchor source_end ON source_end.anchor_id = tws.end_anchor_id"
 			+" LEFT OUTER JOIN annotation_transcript ag_lang"
 			+" ON ag_lang.ag_id = tws.ag_id AND ag_lang.layer = 'language'"
-			+" LEFT OUTER JOIN "+getLabbcat().getLayerTableName(20)
-			+" meta_lang ON meta_lang.ag_id = tws.ag_id"
-			+" LEFT OUTER JOIN anchor meta_start_lang"
+			+" LEFT OUTER JOIN ("+getLabbcat().getLayerTableName(20)
+			+" meta_lang INNER JOIN anchor meta_start_lang"
 			+" ON meta_start_lang.anchor_id = meta_lang.start_anchor_id"
+			+" INNER JOIN anchor meta_end_lang"
+			+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id)"
+			+" ON meta_lang.ag_id = tws.ag_id"
 			+" AND meta_start_lang.offset <= source_start.offset"
-			+" LEFT OUTER JOIN anchor meta_end_lang"
-			+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
 			+" AND meta_end_lang.offset > source_start.offset"
 			+" LEFT OUTER JOIN transcript"
 			+" ON transcript.ag_id = tws.ag_id"
@@ -449,13 +449,13 @@ public class CmuDictDataGenerator extends LayerDataGenerator
 			+" INNER JOIN anchor source_end ON source_end.anchor_id = tws.end_anchor_id"
 			+" LEFT OUTER JOIN annotation_transcript ag_lang"
 			+" ON ag_lang.ag_id = tws.ag_id AND ag_lang.layer = 'language'"
-			+" LEFT OUTER JOIN "+getLabbcat().getLayerTableName(20)
-			+" meta_lang ON meta_lang.ag_id = tws.ag_id"
-			+" LEFT OUTER JOIN anchor meta_start_lang"
+			+" LEFT OUTER JOIN ("+getLabbcat().getLayerTableName(20)
+			+" meta_lang INNER JOIN anchor meta_start_lang"
 			+" ON meta_start_lang.anchor_id = meta_lang.start_anchor_id"
+			+" INNER JOIN anchor meta_end_lang"
+			+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id)"
+			+" ON meta_lang.ag_id = tws.ag_id"
 			+" AND meta_start_lang.offset <= source_start.offset"
-			+" LEFT OUTER JOIN anchor meta_end_lang"
-			+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
 			+" AND meta_end_lang.offset > source_start.offset"
 			+" LEFT OUTER JOIN transcript"
 			+" ON transcript.ag_id = tws.ag_id"
@@ -562,13 +562,13 @@ public class CmuDictDataGenerator extends LayerDataGenerator
 		+" INNER JOIN anchor source_end ON source_end.anchor_id = tws.end_anchor_id"
 		+" LEFT OUTER JOIN annotation_transcript ag_lang"
 		+" ON ag_lang.ag_id = tws.ag_id AND ag_lang.layer = 'language'"
-		+" LEFT OUTER JOIN "+getLabbcat().getLayerTableName(20)
-		+" meta_lang ON meta_lang.ag_id = tws.ag_id"
-		+" LEFT OUTER JOIN anchor meta_start_lang"
+		+" LEFT OUTER JOIN ("+getLabbcat().getLayerTableName(20)
+		+" meta_lang INNER JOIN anchor meta_start_lang"
 		+" ON meta_start_lang.anchor_id = meta_lang.start_anchor_id"
+		+" INNER JOIN anchor meta_end_lang"
+		+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id)"
+		+" ON meta_lang.ag_id = tws.ag_id"
 		+" AND meta_start_lang.offset <= source_start.offset"
-		+" LEFT OUTER JOIN anchor meta_end_lang"
-		+" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
 		+" AND meta_end_lang.offset > source_start.offset"
 		+" LEFT OUTER JOIN transcript"
 		+" ON transcript.ag_id = tws.ag_id"
@@ -751,6 +751,9 @@ public class CmuDictDataGenerator extends LayerDataGenerator
 					insertWord.setInt(2, iOrdinal++);
 					insertWord.setString(3, sOrthography);
 					insertWord.executeUpdate();
+
+					// if we're only adding the first...
+					if (bFirstOnly) break;
 				}
 			}
 
