@@ -102,6 +102,18 @@ public class FrequencyTest
                       "SELECT keyness FROM Frequency_layer_keyness_103 WHERE scope = 'english' AND word = 'ponies'")), 0.0001);
    }
 
+   @Test public void ngramsOfATranscriptAreNotDuplicatedElsewhereInTheirScope() throws Exception
+   {
+      // "ponies co-op's" in both transcripts of the series
+      store.sql("INSERT INTO anchor (anchor_id, ag_id, `offset`) VALUES (10, 2, 1.8)",
+                "INSERT INTO annotation_layer_2 (ag_id, label, start_anchor_id, end_anchor_id, turn_annotation_id, ordinal_in_turn, word_annotation_id, parent_id)"
+                + " VALUES (2, 'co-op''s', 8, 10, 2, 3, 8, 8)")
+         .layer(104, 'M', "T", "LayerId=2\nScope=Series\nWordPairs=true\nWordPairScope=0\nAnnotateTokens=true\n");
+      store.host.generate(104);
+      generator().generateTranscript(104, null, 1);
+      assertEquals("2", store.db.column("SELECT COUNT(*) FROM annotation_layer_104 WHERE ag_id = 2"));
+   }
+
    @Test public void keynessAgainstAReferenceCorpus() throws Exception
    {
       FlatFileDictionaryManager flatFile = new FlatFileDictionaryManager();

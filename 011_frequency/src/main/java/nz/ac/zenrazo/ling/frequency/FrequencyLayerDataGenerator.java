@@ -440,7 +440,7 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
             + sFilterLayerJoin.replaceAll("tws","stat")
             + " WHERE stat.label = ?" + sFilterClause;
 
-         sGroupBy = "GROUP BY t.corpus_name";
+         sGroupBy = " GROUP BY t.corpus_name";
          sMainQueryJoin = " INNER JOIN transcript t ON tws.ag_id = t.ag_id"
           + (sExcludedTranscriptTypes.length() <= 0? "" : " AND t.type_id NOT IN ("+sExcludedTranscriptTypes+")") // source layers
           + (!bMainSpeakerOnly?"":" INNER JOIN " + getLabbcat().getLayerTableName(11) + " turn ON tws.turn_annotation_id = turn.annotation_id" // turn layer
@@ -766,7 +766,7 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
                   + "   WHERE pw.turn_annotation_id = stat.turn_annotation_id"
                   + "   AND pw.ordinal_in_turn >= stat.ordinal_in_turn"
                   + "   AND pw.ordinal_in_turn < stat.ordinal_in_turn + ?"
-                  + "   AND RTRIM(pw.label) REGEXP '[-.]$') ")
+                  + "   AND RTRIM(pw.label) REGEXP '["+sPauseMarkers+"]$') ")
                   + sScopeLimitClause.replaceAll("tws\\.", "stat.")
                   + " GROUP BY stat.label" + (sGroupBy.length()==0? "" : 
                     "," + sGroupBy.replaceAll("GROUP BY","").replaceAll("tws\\.","stat.")) 
@@ -1077,8 +1077,8 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
       // Each token spans from the first word's start anchor to the last word's end anchor. With
       // vNgram.size() words, the last alias is tws(size-2); for a trigram that is tws1. The token
       // is parented to the turn and ordered by the first word's ordinal_in_turn. String.replace
-      // renames stat to tws throughout, turning stat0 into tws0 and so on. This method deletes no
-      // existing tokens; generateLayer and generateTranscript clear them before calling it.
+      // renames stat to tws throughout, turning stat0 into tws0 and so on. Existing tokens of this
+      // n-gram within the scope are deleted below before inserting.
       String sSql = "INSERT INTO "+getLabbcat().getLayerTableName(iLayerId)
         + " (ag_id, label, label_status, start_anchor_id, end_anchor_id" // target layer
         + ", turn_annotation_id, parent_id, ordinal)"
@@ -1096,6 +1096,29 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
         + sScopeLimitClause.replace("stat","tws");
       
       PreparedStatement insertWordIntoTranscripts = getConnection().prepareStatement(sSql);
+
+      // remove existing tokens of this n-gram within the scope, so that they are not duplicated
+      if (bAnnotateTokens) {
+         String sDeleteSql = "DELETE twt FROM "+getLabbcat().getLayerTableName(iLayerId)+" twt, "
+           + getLabbcat().getLayerTableName(iSourceLayer)+" tws"
+           + (!bPauses? "" : (" INNER JOIN "+getLabbcat().getTranscriptTableName()+" w"
+           + " ON tws.word_annotation_id = w.annotation_id"))
+           + sMainQueryJoin
+           + " WHERE twt.start_anchor_id = tws.start_anchor_id"
+           + " AND twt.end_anchor_id = tws"+(vNgram.size()-2)+".end_anchor_id"
+           + " AND tws.label = ?"
+           + (bPauses?" AND NOT RTRIM(w.label) REGEXP '["+sPauseMarkers+"]$'":"")
+           + sNgramWhere.replace("stat", "tws")
+           + sScopeLimitClause.replace("stat","tws");
+         PreparedStatement deleteNgram = getConnection().prepareStatement(sDeleteSql);
+         int iDeleteArg = 1;
+         for (String s : vNgram)
+            deleteNgram.setString(iDeleteArg++, s);
+         if (sScopeLimitClause.length() > 0)
+            deleteNgram.setString(iDeleteArg++, sScopeLimiter);
+         deleteNgram.executeUpdate();
+         deleteNgram.close();
+      }
 
       // truncate word if necessary
       String sqlSafeNGram = sNgram.toString();
