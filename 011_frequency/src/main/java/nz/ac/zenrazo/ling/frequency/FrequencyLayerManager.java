@@ -56,18 +56,23 @@ public class FrequencyLayerManager extends LayerManager {
       // A linked set keeps the dictionaries in layer id order and then scope order, and drops
       // duplicate names.
       LinkedHashSet<String> dictionaries = new LinkedHashSet<String>();
+      PreparedStatement sql = null;
       try {
-         PreparedStatement sql = store.getConnection().prepareStatement("SELECT layer_id, short_description, description FROM layer WHERE layer_manager_id = ? ORDER BY layer_id");
+         sql = store.getConnection().prepareStatement("SELECT layer_id, short_description, description FROM layer WHERE layer_manager_id = ? ORDER BY layer_id");
          sql.setString(1, ID);
          ResultSet rs = sql.executeQuery();
          while (rs.next()) {
             // Each layer's table is listed separately; a missing table throws and stops the whole
             // listing, returning whatever names were gathered so far.
             PreparedStatement sqlScopes = store.getConnection().prepareStatement("SELECT DISTINCT scope FROM Frequency_layer_"+rs.getString("layer_id")+" ORDER BY scope");
-            ResultSet rsScopes = sqlScopes.executeQuery();
             Vector<String> scopes = new Vector<String>();
-            while (rsScopes.next()) {
-               scopes.add(rsScopes.getString("scope"));
+            try {
+               ResultSet rsScopes = sqlScopes.executeQuery();
+               while (rsScopes.next()) {
+                  scopes.add(rsScopes.getString("scope"));
+               }
+            } finally {
+               sqlScopes.close();
             }
             // A layer with zero or one scope is offered under its plain name, which Dictionary
             // reads without a scope filter; with more scopes each gets a "name:scope" entry that
@@ -83,6 +88,8 @@ public class FrequencyLayerManager extends LayerManager {
       } catch (Exception exception) {
          // error determining dictionaries
          System.err.println("FrequencyLayerManager.getDictionaryNames: "+exception);
+      } finally {
+         try { if (sql != null) sql.close(); } catch (Exception exception) {}
       }
       return dictionaries;
    } // end of getDictionaryNames()
