@@ -146,7 +146,7 @@ public class RecSp2Words
 
     public void convert(GraphFragmentList fragments, File mlf, int iPhonemeLayer, int iWordLayer, int iMetaLayer, double dAlignmentOffset) throws Exception {
     	message("convert(List of "+fragments.size()+" utterances ("+(fragments.getName())+"), "+
-        		mlf.getParentFile().getName()+"/"+mlf.getName()+", "+iPhonemeLayer+", "+iWordLayer+", "+iMetaLayer+", "+dAlignmentOffset+")");
+        		(mlf.getParentFile()==null?"":mlf.getParentFile().getName()+"/")+mlf.getName()+", "+iPhonemeLayer+", "+iWordLayer+", "+iMetaLayer+", "+dAlignmentOffset+")");
     	
     	// Need to know fragment offsets so can work out times
         Hashtable<String,DbGraphFragment> htFragments = indexFragments(fragments);
@@ -160,6 +160,7 @@ public class RecSp2Words
         // Start by opening the mlf
         BufferedReader reader = new BufferedReader(
               new FileReader(mlf));
+        try {
 
 		String sStartTime = "";
 		String sEndTime = "";
@@ -489,6 +490,10 @@ public class RecSp2Words
 			        	error("Error updating "+fragment+": "+exception); }
 	          }
 		    }
+        }
+        finally {
+            reader.close();
+        }
 
 			// No connection is kept when no speaker number could be read
 			if (iMetaLayer >= 0 && connection != null) {
