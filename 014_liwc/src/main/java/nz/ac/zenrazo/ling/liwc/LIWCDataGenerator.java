@@ -133,14 +133,14 @@ public class LIWCDataGenerator extends LayerDataGenerator
          +" LEFT OUTER JOIN annotation_transcript ag_lang"
          +" ON ag_lang.ag_id = tws.ag_id AND ag_lang.layer = 'language'"
          // get meta language
-         +" LEFT OUTER JOIN "+getLabbcat().getLayerTableName(20)
+         +" LEFT OUTER JOIN ("+getLabbcat().getLayerTableName(20)
          +" meta_lang"
-         +" ON meta_lang.ag_id = tws.ag_id"
-         +" LEFT OUTER JOIN anchor meta_start_lang"
+         +" INNER JOIN anchor meta_start_lang"
          +" ON meta_start_lang.anchor_id = meta_lang.start_anchor_id"
+         +" INNER JOIN anchor meta_end_lang"
+         +" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id)"
+         +" ON meta_lang.ag_id = tws.ag_id"
          +" AND meta_start_lang.offset <= source_start.offset"
-         +" LEFT OUTER JOIN anchor meta_end_lang"
-         +" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
          +" AND meta_end_lang.offset > source_start.offset"
          // get transcript language
          +" LEFT OUTER JOIN transcript"
@@ -325,14 +325,14 @@ public class LIWCDataGenerator extends LayerDataGenerator
           +" LEFT OUTER JOIN annotation_transcript ag_lang"
           +" ON ag_lang.ag_id = tws.ag_id AND ag_lang.layer = 'language'"
           // get meta language
-          +" LEFT OUTER JOIN "+getLabbcat().getLayerTableName(20)
+          +" LEFT OUTER JOIN ("+getLabbcat().getLayerTableName(20)
           +" meta_lang"
-          +" ON meta_lang.ag_id = tws.ag_id"
-          +" LEFT OUTER JOIN anchor meta_start_lang"
+          +" INNER JOIN anchor meta_start_lang"
           +" ON meta_start_lang.anchor_id = meta_lang.start_anchor_id"
+          +" INNER JOIN anchor meta_end_lang"
+          +" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id)"
+          +" ON meta_lang.ag_id = tws.ag_id"
           +" AND meta_start_lang.offset <= source_start.offset"
-          +" LEFT OUTER JOIN anchor meta_end_lang"
-          +" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
           +" AND meta_end_lang.offset > source_start.offset"
           // get transcript language
           +" LEFT OUTER JOIN transcript"
@@ -503,14 +503,14 @@ public class LIWCDataGenerator extends LayerDataGenerator
          +" LEFT OUTER JOIN annotation_transcript ag_lang"
          +" ON ag_lang.ag_id = tws.ag_id AND ag_lang.layer = 'language'"
          // get meta language
-         +" LEFT OUTER JOIN "+getLabbcat().getLayerTableName(20)
+         +" LEFT OUTER JOIN ("+getLabbcat().getLayerTableName(20)
          +" meta_lang"
-         +" ON meta_lang.ag_id = tws.ag_id"
-         +" LEFT OUTER JOIN anchor meta_start_lang"
+         +" INNER JOIN anchor meta_start_lang"
          +" ON meta_start_lang.anchor_id = meta_lang.start_anchor_id"
+         +" INNER JOIN anchor meta_end_lang"
+         +" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id)"
+         +" ON meta_lang.ag_id = tws.ag_id"
          +" AND meta_start_lang.offset <= source_start.offset"
-         +" LEFT OUTER JOIN anchor meta_end_lang"
-         +" ON meta_end_lang.anchor_id = meta_lang.end_anchor_id"
          +" AND meta_end_lang.offset > source_start.offset"
          // get transcript language; the transcript is t, for the scopes that group by it
          +" LEFT OUTER JOIN transcript t"
