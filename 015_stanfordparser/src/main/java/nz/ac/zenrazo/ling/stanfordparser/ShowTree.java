@@ -145,7 +145,7 @@ public class ShowTree extends Applet implements ActionListener, WindowListener {
 		fc.setFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				if (f.getName().endsWith(".png") || f.getName().endsWith(".PNG"))
+				if (f.isDirectory() || f.getName().endsWith(".png") || f.getName().endsWith(".PNG"))
 					return true;
 				return false;
 			}

@@ -262,7 +262,7 @@ public class ShowTree extends Applet implements ActionListener, WindowListener, 
 		chooser.setFileFilter(new FileFilter() {
             @Override
 			public boolean accept(File f) {
-            	return f.getName().endsWith(".png") || f.getName().endsWith(".PNG");
+            	return f.isDirectory() || f.getName().endsWith(".png") || f.getName().endsWith(".PNG");
             }
             @Override
 			public String getDescription() {
