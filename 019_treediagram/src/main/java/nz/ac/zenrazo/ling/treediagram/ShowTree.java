@@ -282,7 +282,7 @@ public class ShowTree extends Applet implements ActionListener, WindowListener, 
 					f = new File(f.getParent(), f.getName()+".png");
 				}
 				if(f.exists()){
-					if (JOptionPane.showConfirmDialog(frame_,"Do you want to replace the existing "+f.getName()+" ?","Replace",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE)==JOptionPane.NO_OPTION){
+					if (JOptionPane.showConfirmDialog(frame_,"Do you want to replace the existing "+f.getName()+" ?","Replace",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE)!=JOptionPane.YES_OPTION){
 						return false;
 					}
 				}
