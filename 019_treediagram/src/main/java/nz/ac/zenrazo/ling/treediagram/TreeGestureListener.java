@@ -165,7 +165,7 @@ public class TreeGestureListener implements MouseListener, MouseMotionListener
 					nResult = new TreeNode(inputValue);
 					// Are we dragging or hovering first?
 					boolean bHoverFirst = hoverNode.getX() > dragNode.getX();
-					hoverNode.getParentNode().appendChild(nResult);
+					hoverNode.replaceWith(nResult);
 					nResult.appendChild(hoverNode);
 					if(bHoverFirst)
 					{
