@@ -474,6 +474,7 @@ public class AttributePage extends BodyTagSupport implements Cloneable
 		sCloseQuote = other.sCloseQuote;
 		sQuoteStyle = other.sQuoteStyle;
 		bEmbedFieldsInOtherForm = other.bEmbedFieldsInOtherForm;
+		otherFormId = other.otherFormId;
 		sWhere = other.sWhere; 
 		vAttributes = other.vAttributes;
 		iTab = other.iTab;
@@ -544,7 +545,7 @@ public class AttributePage extends BodyTagSupport implements Cloneable
 	{
 		HttpServletRequest request = (HttpServletRequest)pageContext.getRequest();
 
-		if (request.getParameter("prFormAction") != null
+		if (!getReadOnly() && request.getParameter("prFormAction") != null
 			&& (getClassId()==null || getClassId().equals(request.getParameter("classId")))
 			&& getObjectId().equals(request.getParameter("objectId"))
 			)
@@ -586,6 +587,8 @@ public class AttributePage extends BodyTagSupport implements Cloneable
 				sqlInsert.setString(objectIds.length+2, sValue);
 				sqlInsert.executeUpdate();
 			} // next attribute
+			sqlDelete.close();
+			sqlInsert.close();
 			try {
 			    this.iTab = Integer.parseInt(request.getParameter("_tab"));
 			} catch (Throwable t2) {
@@ -783,7 +786,7 @@ public class AttributePage extends BodyTagSupport implements Cloneable
 			writer.write(" function makeTabVisible_"+getClassId()+"_"+getObjectId().replaceAll("[^a-zA-Z0-9]","_")+"(iTab)");
 			writer.write(" {\n");
 			// remember which tab is visible
-			String formId = "frm_"+getClassId()+"_"+getObjectId().replaceAll("[^a-zA-Z0-9]","_");
+			String formId = "frm_"+getClassId()+"_"+getObjectId();
 			if (otherFormId != null) formId = otherFormId;
 			String tabId = jsEncode(getClassId()+"_"+getObjectId());
 			writer.write("    document.getElementById(\""+jsEncode(formId)+"\")._tab.value = iTab;\n");
@@ -1068,7 +1071,7 @@ public class AttributePage extends BodyTagSupport implements Cloneable
 		catch (Exception e) { throw new JspException(e); }
 		else // if the parent is missing or isn't a table
 		try
-		{ getBodyContent().getEnclosingWriter().write(sendHtml()); }
+		{ pageContext.getOut().write(sendHtml()); }
 		catch (Exception x) { throw new JspException(x); }
 		return EVAL_PAGE;
 	} // end of doEndTag

@@ -136,7 +136,7 @@ public class PropertiesPage extends BodyTagSupport
   public void sendForm()
           throws IOException
   {
-    Writer writer = getBodyContent().getEnclosingWriter();
+    Writer writer = pageContext.getOut();
     
     if (!bEmbedFieldsInOtherForm)
       writer.write("<form name=\"frm\" accept-charset=\"utf-8\" method=\"POST\"" + ">\n");
@@ -170,7 +170,7 @@ public class PropertiesPage extends BodyTagSupport
   public void sendList()
           throws IOException
   {
-    Writer writer = getBodyContent().getEnclosingWriter();
+    Writer writer = pageContext.getOut();
     
     writer.write("<table class=\"pr_table\" " + getHtmlTableProperties() + ">\n");
 
