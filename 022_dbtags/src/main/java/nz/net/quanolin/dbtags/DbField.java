@@ -32,20 +32,6 @@ public class DbField extends BodyTagSupport
 	public static final int ACCESS_READWRITEONCE = 2;
 	public static final int ACCESS_READWRITE = 3;
 
-	private static SimpleDateFormat dateFormat;
-	private static SimpleDateFormat timeFormat;
-	private static SimpleDateFormat dateTimeFormat;
-
-	private static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private static SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-
-	static
-	{
-		timeFormat = new SimpleDateFormat("HH:mm");
-		dateFormat = new SimpleDateFormat("d MMM yyyy");
-		dateTimeFormat = new SimpleDateFormat("d MMM yyyy h:mm a");
-	}
-
 	// Database column name
 	private String sName;
 
@@ -565,9 +551,11 @@ public class DbField extends BodyTagSupport
 
 	public String getHtmlFormInput(Object value, boolean insert, HttpServletRequest req, DbTable table, int iRowNum)
 	{
-		timeFormat = new SimpleDateFormat("HH:mm", this.getLocale());
-		dateFormat = new SimpleDateFormat("d MMM yyyy", this.getLocale());
-		dateTimeFormat = new SimpleDateFormat("d MMM yyyy h:mm a", this.getLocale());
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", this.getLocale());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", this.getLocale());
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d MMM yyyy h:mm a", this.getLocale());
+		SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 		dateFormat.setCalendar((Calendar) this.getCalendar().clone());
 		dateTimeFormat.setCalendar((Calendar) this.getCalendar().clone());
@@ -672,7 +660,7 @@ public class DbField extends BodyTagSupport
 						html += "<option value=\"" + xmlEscape(thisValue) + "\"";
 						if (thisValue.equals(value.toString()))
 							html += " selected=\"selected\"";
-						html += ">" + displayValues.nextElement().toString() + "</option>\n";
+						html += ">" + xmlEscape(displayValues.nextElement()) + "</option>\n";
 					}
 					html += "</select>\n";
 				}
@@ -976,7 +964,7 @@ public class DbField extends BodyTagSupport
 							getSize() + "\" rows=\"" + getRows() + "\" wrap=\"VIRTUAL\"" +
 							" title=\"" + xmlEscape(evaluateDescription(req)) + "\">" +
 							(isMultiLingual() ? "<languageEscape>" : "") +
-							value +
+							xmlEscape(value) +
 							(isMultiLingual() ? "</languageEscape>" : "") +
 							"</textarea>";
 						html += "<script type=\"text/javascript\">//<![CDATA[\n " +
@@ -1015,7 +1003,7 @@ public class DbField extends BodyTagSupport
 					String thisDisplayValue = displayValues.nextElement().toString();
 					if (thisValue.equals(value.toString()))
 					{
-						html += thisDisplayValue;
+						html += xmlEscape(thisDisplayValue);
 						break;
 					}
 				}
@@ -1038,12 +1026,12 @@ public class DbField extends BodyTagSupport
 							html += dateTimeFormat.format(isoDateTimeFormat.parse(value.toString()));
 							break;
 						default:
-							html += value;
+							html += (type == Types.BLOB || isMultiLingual() ? value.toString() : xmlEscape(value));
 					}
 				}
 				catch (Exception x)
 				{
-					html+=value;
+					html+=xmlEscape(value);
 				}
 			}
 			html += "</span>";
@@ -1172,12 +1160,14 @@ public class DbField extends BodyTagSupport
 
 	public String evaluateLabel(HttpServletRequest req)
 	{
-		return evaluateExpression(getLabel(), req).toString();
+		Object label = evaluateExpression(getLabel(), req);
+		return label == null ? "" : label.toString();
 	}
 
 	public String evaluateDescription(HttpServletRequest req)
 	{
-		return evaluateExpression(getDescription(), req).toString();
+		Object description = evaluateExpression(getDescription(), req);
+		return description == null ? "" : description.toString();
 	}
 
 	public Object evaluateForceValue(HttpServletRequest req)
@@ -1225,6 +1215,14 @@ public class DbField extends BodyTagSupport
 
 	public void setStatementParameter(PreparedStatement statement, int position, Object value) throws SQLException
 	{
+		SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", this.getLocale());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", this.getLocale());
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d MMM yyyy h:mm a", this.getLocale());
+		dateFormat.setCalendar((Calendar) this.getCalendar().clone());
+		dateTimeFormat.setCalendar((Calendar) this.getCalendar().clone());
+		timeFormat.setCalendar((Calendar) this.getCalendar().clone());
 		if (value == null)
 		{
 			statement.setNull(position, type);
@@ -1246,7 +1244,7 @@ public class DbField extends BodyTagSupport
 						if (value.toString().length() == 0 && !getRequired())
 							statement.setNull(position, type);
 						else
-							statement.setFloat(position, Float.parseFloat(value.toString()));
+							statement.setDouble(position, Double.parseDouble(value.toString()));
 						break;
 
 					case Types.DATE:
@@ -1261,7 +1259,7 @@ public class DbField extends BodyTagSupport
 						{
 							try
 							{
-								java.util.Date dateValue = DbField.dateFormat.parse(stringValue);
+								java.util.Date dateValue = dateFormat.parse(stringValue);
 								java.sql.Date date = new java.sql.Date(dateValue.getTime());
 								statement.setDate(position, date);
 							}
