@@ -1483,7 +1483,7 @@ public class DbField extends BodyTagSupport
 	}
 
 	// Utility to escape text for use inside a JavaScript string literal
-	private String jsEscape(String s)
+	static String jsEscape(String s)
 	{
 		return s.replace("\\", "\\\\")
 			.replace("'", "\\x27")

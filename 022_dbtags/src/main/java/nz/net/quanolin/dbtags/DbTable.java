@@ -2,6 +2,7 @@ package nz.net.quanolin.dbtags;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -716,7 +717,7 @@ public class DbTable extends BodyTagSupport
 					String sValue = (String)field.evaluateForceValue( req );
 					if ( sValue == null )
 						sValue = req.getParameter( field.getName() );
-					w.write( "  <input name=\"" + field.getName() + "\" type=\"hidden\" value=\"" + sValue + "\"/>\n" );
+					w.write( "  <input name=\"" + field.getName() + "\" type=\"hidden\" value=\"" + field.xmlEscape( String.valueOf( sValue ) ) + "\"/>\n" );
 				}
 
 				// unsaved changes
@@ -1036,7 +1037,7 @@ public class DbTable extends BodyTagSupport
 						while ( iFields.hasNext() )
 						{
 							DbField field = (DbField)iFields.next();
-							sParameters += field.getName() + "=" + req.getParameter( field.getName() ) + "&";
+							sParameters += field.getName() + "=" + URLEncoder.encode( String.valueOf( req.getParameter( field.getName() ) ), "UTF-8" ) + "&";
 						}
 
 						w.write( "<p class=\"db_pagination\">" );
@@ -1309,7 +1310,7 @@ public class DbTable extends BodyTagSupport
 						while ( iFields.hasNext() )
 						{
 							DbField field = (DbField)iFields.next();
-							sParameters += field.getName() + "=" + req.getParameter( field.getName() ) + "&";
+							sParameters += field.getName() + "=" + URLEncoder.encode( String.valueOf( req.getParameter( field.getName() ) ), "UTF-8" ) + "&";
 						}
 
 
@@ -1702,7 +1703,7 @@ public class DbTable extends BodyTagSupport
 						strJs = "<script type=\"text/javascript\">//<![CDATA[";
 						strJs += " // delete redirect\n";
 						strJs += " alert('" + localize( "Record deleted." ) + "');\n";
-						strJs += " document.location='" + getDeleteRedirect() + "';\n";
+						strJs += " document.location='" + DbField.jsEscape( getDeleteRedirect() ) + "';\n";
 						strJs += "//]]></script>\n";
 						getWriter().write( strJs );
 					}
@@ -1776,7 +1777,7 @@ public class DbTable extends BodyTagSupport
 							getWriter().write( "<p class=\"db_error\" id=\"message_" + iRow + "\">" + getInsertError() + "</p>" );
 							try { uniqueCheckResult.close(); } catch ( Exception e ) {}
 							try { uniqueCheckSql.close(); } catch ( Exception e ) {}
-							return;
+							continue;
 						}
 						try { uniqueCheckResult.close(); } catch ( Exception e ) {}
 					}
