@@ -54,7 +54,7 @@ public class ListPaginator
     }
     catch(Exception e)
     {
-      message = e.getMessage();
+      message = "invalid page parameter";
       iPage = 1;
     }
     
@@ -267,7 +267,7 @@ public class ListPaginator
             }
           }
           
-          vTruncatedHints.add(sCurrentHint.substring(0, iLength));
+          vTruncatedHints.add(sCurrentHint.substring(0, Math.min(iLength, sCurrentHint.length())));
           sLastHint = sCurrentHint;
         }
         vPageHints = vTruncatedHints;
