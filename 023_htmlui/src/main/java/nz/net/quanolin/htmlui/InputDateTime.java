@@ -23,9 +23,9 @@ public class InputDateTime extends SimpleTagSupport
     private SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy");
     private SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
     private SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE");
-    private static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d MMM yyyy h:mm a");
-    private static final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private static final DecimalFormat monthNumberFormat = new DecimalFormat("00");
     private Calendar cCalendar = Calendar.getInstance();
     private Locale lLocale = Locale.getDefault();
