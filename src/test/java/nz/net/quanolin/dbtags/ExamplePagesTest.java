@@ -163,6 +163,8 @@ public class ExamplePagesTest
       assertTrue(html.contains("var aDayswhen = new Array();\naDayswhen.push('Sunday');\naDayswhen.push('Monday');"));
       assertTrue(html.contains("dt.setMonth(frm.when_month.value - 1);"));
       assertTrue(html.contains("<input name=\"colours\" id=\"colours\" type=\"hidden\" value=\"red,\">"));
+      // the last value is checked without a delimiter after it
+      assertTrue(get("htmlui.jsp?colours=green,red").contains("value=\"red\"checked=\"checked\"/>"));
       assertTrue(html.contains("<select name=\"greeting_lang\""));
       assertTrue(html.contains("name=\"colour\" id=\"colour\" type=\"text\" value=\"#A0B1C2\""));
       assertTrue(html.contains("value=\"border: solid thin\""));

@@ -280,10 +280,8 @@ public class InputMultiValue extends SimpleTagSupport
 		{
 			sNextOptionValue = en.nextElement().toString();
             String sSelected = "";
-            // A match needs the option followed by the delimiter, so the last value must end with
-            // a delimiter to show as checked; a substring match also checks "a" when the value
-            // holds "ba|".
-            if (sValue.indexOf(sNextOptionValue + sDelimiter) >= 0)
+            // An option is checked when it equals one of the trimmed current values.
+            if (vCurrentValues.contains(sNextOptionValue))
             {
                 sSelected = "checked=\"checked\"";
             }
@@ -337,18 +335,29 @@ public class InputMultiValue extends SimpleTagSupport
 			sNextOptionValue = en.nextElement().toString();
 			iOptionCount++;
 			// Trims the value and spaces around the first delimiter, then adds a delimiter, e.g. "
-			// a " becomes "a|". The delimiter goes into a regular expression unescaped, so "|"
-			// there matches an empty string.
-			s += "   if (frm." + this.getName() + "_" + iOptionCount + ".checked) input.value += frm." + this.getName() + "_" + iOptionCount + ".value.replace(/^\\s*/,'').replace(/\\s*$/,'').replace(/\\s*" + this.sDelimiter + "\\s*/,'" + this.sDelimiter + "') + \"" + this.sDelimiter + "\";\n";
+			// a " becomes "a|". The delimiter is escaped before it goes into the regular expression.
+			s += "   if (frm." + this.getName() + "_" + iOptionCount + ".checked) input.value += frm." + this.getName() + "_" + iOptionCount + ".value.replace(/^\\s*/,'').replace(/\\s*$/,'').replace(/\\s*" + escapeRegex(this.sDelimiter) + "\\s*/,'" + this.sDelimiter + "') + \"" + this.sDelimiter + "\";\n";
 		}
         s += "   // other?\n";
-        s += "   if (frm." + this.getName() + "_check_other.checked) input.value += frm." + this.getName() + "_other.value.replace(/^\\s*/,'').replace(/\\s*$/,'').replace(/\\s*" + this.sDelimiter + "\\s*/,'" + this.sDelimiter + "') + \"" + this.sDelimiter + "\";\n";
+        s += "   if (frm." + this.getName() + "_check_other.checked) input.value += frm." + this.getName() + "_other.value.replace(/^\\s*/,'').replace(/\\s*$/,'').replace(/\\s*" + escapeRegex(this.sDelimiter) + "\\s*/,'" + this.sDelimiter + "') + \"" + this.sDelimiter + "\";\n";
 		s += "}\n";
 		s += "//]]></script>\n";
 
 		return (s);
 	};
 
+
+    private static String escapeRegex(String s)
+    {
+        StringBuffer sb = new StringBuffer(s.length() * 2);
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if ("\\^$.|?*+()[]{}/".indexOf(c) >= 0) {sb.append('\\');}
+            sb.append(c);
+        }
+        return sb.toString();
+    }
 
     private static String escapeHtml(String s)
     {
