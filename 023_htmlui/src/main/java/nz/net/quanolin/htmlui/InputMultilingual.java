@@ -242,7 +242,7 @@ public class InputMultilingual extends SimpleTagSupport
          sHtml += "\n"
           +"  if (" + sParentObject + "." + getName() + "_" + sLang + ".value == '')"
           +"  {\n"
-          +"   alert('" + localize("Value not set for {0} for language {1}", getLabel(), sLang) + "');\n"
+          +"   alert('" + StringEscapeUtils.escapeJavaScript(localize("Value not set for {0} for language {1}", getLabel(), sLang)) + "');\n"
           +"   " + sParentObject + "." + getName() + "_lang.selectedIndex = " + (iLang++) + ";\n"
           +"   " + getName() + "_select(" + sParentObject + ");\n"
           +"   return  false;\n"
@@ -276,6 +276,8 @@ public class InputMultilingual extends SimpleTagSupport
     */
    protected void parseValues()
    {
+      if (this.sValue == null)
+         this.sValue = "";
       boolean bNewValue = true;
       for (Enumeration<String> e = vLanguages.elements() ; e.hasMoreElements() ;) 
       {
