@@ -1074,19 +1074,9 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
          = getConnection().prepareStatement("REPLACE INTO "
          + ensureDictionaryTableExists(iLayerId)+" (word, scope, frequency) VALUES (?,?,?)");
       
-      // Each token spans from the first word's start anchor to the last word's end anchor. With
-      // vNgram.size() words, the last alias is tws(size-2); for a trigram that is tws1. The token
-      // is parented to the turn and ordered by the first word's ordinal_in_turn. String.replace
-      // renames stat to tws throughout, turning stat0 into tws0 and so on. Existing tokens of this
-      // n-gram within the scope are deleted below before inserting.
-      String sSql = "INSERT INTO "+getLabbcat().getLayerTableName(iLayerId)
-        + " (ag_id, label, label_status, start_anchor_id, end_anchor_id" // target layer
-        + ", turn_annotation_id, parent_id, ordinal)"
-        + " SELECT tws.ag_id, ?, "+50 // ag_id, label, label status 
-        + ", tws.start_anchor_id, tws"+(vNgram.size()-2)+".end_anchor_id"
-        + ", tws.turn_annotation_id, tws.turn_annotation_id"
-        + ", tws.ordinal_in_turn"
-        + " FROM "+getLabbcat().getLayerTableName(iSourceLayer)+" tws"
+      // The n-gram's tokens within the scope, which the DELETE and the INSERT below both select.
+      // String.replace renames stat to tws throughout, turning stat0 into tws0 and so on.
+      String sNgramTokens = " FROM "+getLabbcat().getLayerTableName(iSourceLayer)+" tws"
         + (!bPauses? "" : (" INNER JOIN "+getLabbcat().getTranscriptTableName()+" w"
 		 + " ON tws.word_annotation_id = w.annotation_id"))
         + sMainQueryJoin
@@ -1094,23 +1084,29 @@ public class FrequencyLayerDataGenerator extends LayerDataGenerator {
         + (bPauses?" AND NOT RTRIM(w.label) REGEXP '["+sPauseMarkers+"]$'":"")
         + sNgramWhere.replace("stat", "tws")
         + sScopeLimitClause.replace("stat","tws");
+
+      // Each token spans from the first word's start anchor to the last word's end anchor. With
+      // vNgram.size() words, the last alias is tws(size-2); for a trigram that is tws1. The token
+      // is parented to the turn and ordered by the first word's ordinal_in_turn. Existing tokens
+      // of this n-gram within the scope are deleted below before inserting.
+      String sSql = "INSERT INTO "+getLabbcat().getLayerTableName(iLayerId)
+        + " (ag_id, label, label_status, start_anchor_id, end_anchor_id" // target layer
+        + ", turn_annotation_id, parent_id, ordinal)"
+        + " SELECT tws.ag_id, ?, "+50 // ag_id, label, label status 
+        + ", tws.start_anchor_id, tws"+(vNgram.size()-2)+".end_anchor_id"
+        + ", tws.turn_annotation_id, tws.turn_annotation_id"
+        + ", tws.ordinal_in_turn"
+        + sNgramTokens;
       
       PreparedStatement insertWordIntoTranscripts = getConnection().prepareStatement(sSql);
 
       // remove existing tokens of this n-gram within the scope, so that they are not duplicated
       if (bAnnotateTokens) {
-         String sDeleteSql = "DELETE twt FROM "+getLabbcat().getLayerTableName(iLayerId)+" twt, "
-           + getLabbcat().getLayerTableName(iSourceLayer)+" tws"
-           + (!bPauses? "" : (" INNER JOIN "+getLabbcat().getTranscriptTableName()+" w"
-           + " ON tws.word_annotation_id = w.annotation_id"))
-           + sMainQueryJoin
-           + " WHERE twt.start_anchor_id = tws.start_anchor_id"
-           + " AND twt.end_anchor_id = tws"+(vNgram.size()-2)+".end_anchor_id"
-           + " AND tws.label = ?"
-           + (bPauses?" AND NOT RTRIM(w.label) REGEXP '["+sPauseMarkers+"]$'":"")
-           + sNgramWhere.replace("stat", "tws")
-           + sScopeLimitClause.replace("stat","tws");
-         PreparedStatement deleteNgram = getConnection().prepareStatement(sDeleteSql);
+         PreparedStatement deleteNgram = getConnection().prepareStatement(
+            "DELETE twt FROM "+getLabbcat().getLayerTableName(iLayerId)+" twt"
+            + " INNER JOIN (SELECT tws.start_anchor_id, tws"+(vNgram.size()-2)+".end_anchor_id"
+            + sNgramTokens + ") ngram"
+            + " ON twt.start_anchor_id = ngram.start_anchor_id AND twt.end_anchor_id = ngram.end_anchor_id");
          int iDeleteArg = 1;
          for (String s : vNgram)
             deleteNgram.setString(iDeleteArg++, s);
