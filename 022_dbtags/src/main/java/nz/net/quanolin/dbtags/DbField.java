@@ -549,17 +549,22 @@ public class DbField extends BodyTagSupport
 		this.bForceSelection = other.bForceSelection;
 	}
 
+	// A format in this field's locale, on a copy of its calendar
+	private SimpleDateFormat localFormat(String sPattern)
+	{
+		SimpleDateFormat format = new SimpleDateFormat(sPattern, this.getLocale());
+		format.setCalendar((Calendar) this.getCalendar().clone());
+		return format;
+	}
+
 	public String getHtmlFormInput(Object value, boolean insert, HttpServletRequest req, DbTable table, int iRowNum)
 	{
-		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", this.getLocale());
-		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", this.getLocale());
-		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d MMM yyyy h:mm a", this.getLocale());
+		SimpleDateFormat timeFormat = localFormat("HH:mm");
+		SimpleDateFormat dateFormat = localFormat("d MMM yyyy");
+		SimpleDateFormat dateTimeFormat = localFormat("d MMM yyyy h:mm a");
 		SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-		dateFormat.setCalendar((Calendar) this.getCalendar().clone());
-		dateTimeFormat.setCalendar((Calendar) this.getCalendar().clone());
-		timeFormat.setCalendar((Calendar) this.getCalendar().clone());
 		InputDateTime dtInput = new InputDateTime();
 		if (iRowNum != 0)
 			dtInput.setOnChange("saveVisibility_" + table.getTableName() + "(true); this.form.formAction_" + iRowNum + ".value='update';");
@@ -1215,14 +1220,6 @@ public class DbField extends BodyTagSupport
 
 	public void setStatementParameter(PreparedStatement statement, int position, Object value) throws SQLException
 	{
-		SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", this.getLocale());
-		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", this.getLocale());
-		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d MMM yyyy h:mm a", this.getLocale());
-		dateFormat.setCalendar((Calendar) this.getCalendar().clone());
-		dateTimeFormat.setCalendar((Calendar) this.getCalendar().clone());
-		timeFormat.setCalendar((Calendar) this.getCalendar().clone());
 		if (value == null)
 		{
 			statement.setNull(position, type);
@@ -1251,7 +1248,7 @@ public class DbField extends BodyTagSupport
 						String stringValue = value.toString();
 						try
 						{
-							java.util.Date dateValue = isoDateFormat.parse(stringValue);
+							java.util.Date dateValue = new SimpleDateFormat("yyyy-MM-dd").parse(stringValue);
 							java.sql.Date date = new java.sql.Date(dateValue.getTime());
 							statement.setDate(position, date);
 						}
@@ -1259,7 +1256,7 @@ public class DbField extends BodyTagSupport
 						{
 							try
 							{
-								java.util.Date dateValue = dateFormat.parse(stringValue);
+								java.util.Date dateValue = localFormat("d MMM yyyy").parse(stringValue);
 								java.sql.Date date = new java.sql.Date(dateValue.getTime());
 								statement.setDate(position, date);
 							}
@@ -1274,7 +1271,7 @@ public class DbField extends BodyTagSupport
 						stringValue = value.toString();
 						try
 						{
-							java.util.Date dateValue = timeFormat.parse(stringValue);
+							java.util.Date dateValue = localFormat("HH:mm").parse(stringValue);
 							java.sql.Timestamp timeStamp = new java.sql.Timestamp(dateValue.getTime());
 							statement.setTimestamp(position, timeStamp);
 						}
@@ -1288,7 +1285,7 @@ public class DbField extends BodyTagSupport
 						stringValue = value.toString();
 						try
 						{
-							java.util.Date dateValue = isoDateTimeFormat.parse(stringValue);
+							java.util.Date dateValue = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(stringValue);
 							java.sql.Timestamp timeStamp = new java.sql.Timestamp(dateValue.getTime());
 							statement.setTimestamp(position, timeStamp);
 						}
@@ -1296,7 +1293,7 @@ public class DbField extends BodyTagSupport
 						{
 							try
 							{
-								java.util.Date dateValue = dateTimeFormat.parse(stringValue);
+								java.util.Date dateValue = localFormat("d MMM yyyy h:mm a").parse(stringValue);
 								java.sql.Timestamp timeStamp = new java.sql.Timestamp(dateValue.getTime());
 								statement.setTimestamp(position, timeStamp);
 							}
