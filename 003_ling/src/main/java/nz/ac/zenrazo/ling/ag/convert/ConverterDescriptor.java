@@ -2,6 +2,7 @@ package nz.ac.zenrazo.ling.ag.convert;
 
 import java.net.URL;
 import java.util.HashSet;
+import java.util.Objects;
 
 /**
  * Metadata used to identify a converter to a user.
@@ -580,9 +581,9 @@ public class ConverterDescriptor
       // Only name, version and mime type take part. Icon, suffix, auxiliary file count, required
       // layers, configured object and lowest version are ignored. A null field equals only a
       // null field on the other side.
-      return (this.getName() == null ? that.getName() == null : this.getName().equals(that.getName()))
-        && (this.getVersion() == null ? that.getVersion() == null : this.getVersion().equals(that.getVersion()))
-        && (this.getMimeType() == null ? that.getMimeType() == null : this.getMimeType().equals(that.getMimeType()));
+      return Objects.equals(this.getName(), that.getName())
+        && Objects.equals(this.getVersion(), that.getVersion())
+        && Objects.equals(this.getMimeType(), that.getMimeType());
     }
     else
     {
