@@ -43,6 +43,7 @@ public class ExamplePagesTest
             public Resource getResource(String path) throws java.net.MalformedURLException
             {
                if (path.startsWith("/WEB-INF/classes/")) return Resource.newResource(new File("target/classes", path.substring(17)));
+               if (path.equals("/where.jsp")) return Resource.newResource(new File("src/test/webapp/where.jsp"));
                return super.getResource(path);
             }
          };
@@ -126,6 +127,14 @@ public class ExamplePagesTest
       assertTrue(post("dbtags.jsp", "tableName", "person", "rowCount", "3", "formAction_1", "delete", "id_1", "1")
                  .contains("This person has a pet"));
       assertEquals("1|2", db.column("SELECT id FROM person ORDER BY id"));
+   }
+
+   @Test public void whereAndOptionQueryTakeRequestParametersAsValues() throws Exception
+   {
+      String html = get("where.jsp?name=Ana");
+      assertTrue(html.contains("<option value=\"Rex\">Rex</option>"));
+      assertTrue(html.contains("<input name=\"id_1\"") && !html.contains("id_2"));
+      assertFalse(get("where.jsp?name=" + URLEncoder.encode("O'Neil", "UTF-8")).contains("id_1"));
    }
 
    @Test public void attributePageSavesAndReloads() throws Exception

@@ -275,9 +275,15 @@ public class DbField extends BodyTagSupport
 		return sNewValueQuery;
 	}
 
+	/** The request parameters that the ? of each query stand for, set by evaluate */
+	Vector vNewValueQueryParameters = new Vector();
+	Vector vOptionQueryParameters = new Vector();
+	Vector vLabelQueryParameters = new Vector();
+
 	public void setNewValueQuery(String sNewNewValueQuery)
 	{
-		sNewValueQuery = evaluate(sNewNewValueQuery);
+		vNewValueQueryParameters = new Vector();
+		sNewValueQuery = evaluate(sNewNewValueQuery, vNewValueQueryParameters);
 	}
 
 	private String sOptionQuery;
@@ -289,7 +295,8 @@ public class DbField extends BodyTagSupport
 
 	public void setOptionQuery(String sNewOptionQuery)
 	{
-		sOptionQuery = evaluate(sNewOptionQuery);
+		vOptionQueryParameters = new Vector();
+		sOptionQuery = evaluate(sNewOptionQuery, vOptionQueryParameters);
 	}
 
 	private String sOptionValues;
@@ -348,7 +355,8 @@ public class DbField extends BodyTagSupport
 
 	public void setLabelQuery(String sNewLabelQuery)
 	{
-		this.sLabelQuery = evaluate(sNewLabelQuery);
+		vLabelQueryParameters = new Vector();
+		this.sLabelQuery = evaluate(sNewLabelQuery, vLabelQueryParameters);
 	}
 
 	private Hashtable htUi;
@@ -527,10 +535,13 @@ public class DbField extends BodyTagSupport
 		this.sForceValue = other.sForceValue;
 		this.sDefaultValue = other.sDefaultValue;
 		this.sNewValueQuery = other.sNewValueQuery;
+		this.vNewValueQueryParameters = other.vNewValueQueryParameters;
 		this.sOptionQuery = other.sOptionQuery;
+		this.vOptionQueryParameters = other.vOptionQueryParameters;
 		this.setOptionValues(other.sOptionValues);
 		this.iWhere = other.iWhere;
 		this.sLabelQuery = other.sLabelQuery;
+		this.vLabelQueryParameters = other.vLabelQueryParameters;
 
 		if (other.htUi != null)
 			this.htUi = (Hashtable) other.htUi.clone();
@@ -1377,6 +1388,15 @@ public class DbField extends BodyTagSupport
 	 */
 	public String evaluate(String sText)
 	{
+		return evaluate(sText, null);
+	}
+
+	/**
+	 * As evaluate(sText), but with vParameters given, the text is SQL: a request parameter's value is added to
+	 * vParameters and a ? stands for it, and for the quotes around it if it is written as '{name}'.
+	 */
+	public String evaluate(String sText, Vector vParameters)
+	{
 		try
 		{
 			String sResultText = "";
@@ -1417,6 +1437,16 @@ public class DbField extends BodyTagSupport
 						{
 							// Grab the remaining text
 							String strTheRest = strThisStart.substring(closeMarker + 1);
+							if (vParameters != null && request.getParameter(strKey) != null)
+							{
+								vParameters.add(oValue);
+								oValue = "?";
+								if (sResultText.endsWith("'") && strTheRest.startsWith("'"))
+								{
+									sResultText = sResultText.substring(0, sResultText.length() - 1);
+									strTheRest = strTheRest.substring(1);
+								}
+							}
 							sResultText += oValue.toString() + strTheRest;
 						}
 					}

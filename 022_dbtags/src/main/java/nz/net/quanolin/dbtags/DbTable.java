@@ -150,13 +150,15 @@ public class DbTable extends BodyTagSupport
 	}
 
 	private String sWhere = "";
+	private Vector vWhereParameters = new Vector();
 	public String getWhere()
 	{
 		return sWhere;
 	}
 	public void setWhere( String sNewWhere )
 	{
-		sWhere = evaluate( sNewWhere );
+		vWhereParameters = new Vector();
+		sWhere = evaluate( sNewWhere, vWhereParameters );
 		if ( sWhere == null )
 			sWhere = "";
 	}
@@ -166,9 +168,11 @@ public class DbTable extends BodyTagSupport
 	{
 		return sDeleteQuery;
 	}
+	private Vector vDeleteQueryParameters = new Vector();
 	public void setDeleteQuery( String sNewDeleteQuery )
 	{
-		sDeleteQuery = evaluate( sNewDeleteQuery );
+		vDeleteQueryParameters = new Vector();
+		sDeleteQuery = evaluate( sNewDeleteQuery, vDeleteQueryParameters );
 	}
 
 	private String sDeleteError = "Record could not be deleted.";
@@ -506,6 +510,7 @@ public class DbTable extends BodyTagSupport
 					= getConnection().prepareStatement( field.getOptionQuery(),
 					                                    ResultSet.TYPE_SCROLL_INSENSITIVE,
 					                                    ResultSet.CONCUR_READ_ONLY );
+				setParameters( statement, 1, field.vOptionQueryParameters );
  				ResultSet queryResult = statement.executeQuery();
 				field.setOptions( queryResult );
 				queryResult.close();
@@ -525,6 +530,7 @@ public class DbTable extends BodyTagSupport
 					= getConnection().prepareStatement( field.getLabelQuery(),
 					                                    ResultSet.TYPE_SCROLL_INSENSITIVE,
 					                                    ResultSet.CONCUR_READ_ONLY );
+				setParameters( statement, 1, field.vLabelQueryParameters );
 				ResultSet queryResult = statement.executeQuery();
 				if( queryResult.next())
 				{
@@ -692,6 +698,8 @@ public class DbTable extends BodyTagSupport
 				}
 				field.setStatementParameter( statement, j++, theValue );
 			}
+			// then the request parameters of the where attribute
+			setParameters( statement, j, vWhereParameters );
 
 
 			ResultSet queryResult = null;
@@ -1622,6 +1630,7 @@ public class DbTable extends BodyTagSupport
 									deleteQueryStm.setObject( i++, req.getParameter( field.getName() + "_" + iRow ), field.getSqlType() );
 								}
 							}
+							setParameters( deleteQueryStm, i, vDeleteQueryParameters );
 							deleteQueryResult = deleteQueryStm.executeQuery();
 							deleteQueryResult.next();
 							if ( deleteQueryResult.getInt( 1 ) > 0 )
@@ -1726,6 +1735,7 @@ public class DbTable extends BodyTagSupport
 						{
 							PreparedStatement newValueSql
 								= getConnection().prepareStatement( field.getNewValueQuery() );
+							setParameters( newValueSql, 1, field.vNewValueQueryParameters );
 							ResultSet newValueResult = newValueSql.executeQuery();
 							newValueResult.next();
 							Object obj = newValueResult.getObject( 1 );
@@ -1985,6 +1995,16 @@ public class DbTable extends BodyTagSupport
 
 	public String evaluate( String sText )
 	{
+		return evaluate( sText, null );
+	}
+
+	/**
+	 * Replaces tokens {name} in text with the value of the request parameter, request attribute or session attribute name.
+	 * With vParameters given, the text is SQL: a request parameter's value is added to vParameters and a ? stands
+	 * for it, and for the quotes around it if it is written as '{name}'.
+	 */
+	public String evaluate( String sText, Vector vParameters )
+	{
 		try
 		{
 			String sResultText = "";
@@ -2031,6 +2051,16 @@ public class DbTable extends BodyTagSupport
 
 					// everything after tag goes to output
 					String strTheRest = strThisStart.substring( closeMarker + 1 );
+					if ( vParameters != null && request.getParameter( strKey ) != null )
+					{
+						vParameters.add( oValue );
+						oValue = "?";
+						if ( sResultText.endsWith( "'" ) && strTheRest.startsWith( "'" ) )
+						{
+							sResultText = sResultText.substring( 0, sResultText.length() - 1 );
+							strTheRest = strTheRest.substring( 1 );
+						}
+					}
 					// output
 					sResultText += oValue.toString() + strTheRest;
 				}
@@ -2046,6 +2076,13 @@ public class DbTable extends BodyTagSupport
 		{
 			return sText;
 		}
+	}
+
+	/** Sets the statement's parameters from position iFirst on to the values, in order. */
+	static void setParameters( PreparedStatement statement, int iFirst, Vector vValues ) throws SQLException
+	{
+		for ( Object oValue : vValues )
+			statement.setObject( iFirst++, oValue );
 	}
 
 	public String localize( String s )
