@@ -118,6 +118,11 @@ public class ExamplePagesTest
                       "greeting_2", "<div class=\"lang_en\">Yo</div>").contains("Record saved."));
       assertEquals("Benjamin|28|1997-11-03|green,", db.column(
                       "SELECT CONCAT_WS('|', name, age, born, colours) FROM person WHERE id = 2"));
+      // an age that is not a number is refused, not saved as no age
+      assertTrue(post("dbtags.jsp", "tableName", "person", "rowCount", "2", "formAction_2", "update", "id_2", "2",
+                      "name_2", "Benjamin", "age_2", "twenty", "born_2", "1997-11-03", "colours_2", "green,",
+                      "greeting_2", "").contains("Age is not a number"));
+      assertEquals("28", db.column("SELECT age FROM person WHERE id = 2"));
       assertTrue(post("dbtags.jsp", "tableName", "person", "rowCount", "2", "formAction_0", "insert", "id_0", "",
                       "name_0", "Cara", "age_0", "40", "born_0", "1985-01-01", "colours_0", "red,", "greeting_0", "")
                  .contains("Record created."));

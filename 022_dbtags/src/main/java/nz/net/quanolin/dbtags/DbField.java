@@ -1320,9 +1320,9 @@ public class DbField extends BodyTagSupport
 						statement.setString(position, value.toString());
 				}
 			}
-			catch (Exception x)
+			catch (NumberFormatException x)
 			{
-				statement.setNull(position, type);
+				throw new SQLException(getLabel() + " is not a number", x);
 			}
 		}
 	}
