@@ -81,6 +81,7 @@ public class ShowTreeTest
                // b dropped level with A's right edge: moved sideways to A's end, not copied
                drag(panel, a.getChildren().get(0), a.getX() + a.getWidth(), a.getY() + 1);
                assertEquals("(S(A(c)(b))(D(e)))", panel.getRoot().toString());
+               assertEquals("moved within its panel, b takes each mouse event once", 1, a.getChildren().get(1).getMouseListeners().length);
                TreeNode d = panel.getRoot().getChildren().get(0).getChildren().get(1);
                drag(panel, d.getChildren().get(0), a.getX() + a.getWidth(), a.getY() + 1);
                assertEquals("(S(A(c)(b)(e))(D))", panel.getRoot().toString());

@@ -11,6 +11,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.InputMap;
@@ -122,7 +123,9 @@ public class TreeNode extends JPanel {
          if (this.nParentNode != null)
             this.pnlTreePanel.add(this);
 
-         //   Listen to mouse events as necessary
+         //   Listen to mouse events as necessary, once: a node moved within its panel listens already
+         if (Arrays.asList(getMouseListeners()).contains(this.pnlTreePanel.getTreeGestureListener()))
+            return;
          this.addMouseListener(this.pnlTreePanel.getTreeGestureListener());
          this.addMouseMotionListener(this.pnlTreePanel.getTreeGestureListener());
          
