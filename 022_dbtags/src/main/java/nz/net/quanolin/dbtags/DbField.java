@@ -1438,16 +1438,9 @@ public class DbField extends BodyTagSupport
 							// Grab the remaining text
 							String strTheRest = strThisStart.substring(closeMarker + 1);
 							if (vParameters != null && request.getParameter(strKey) != null)
-							{
-								vParameters.add(oValue);
-								oValue = "?";
-								if (sResultText.endsWith("'") && strTheRest.startsWith("'"))
-								{
-									sResultText = sResultText.substring(0, sResultText.length() - 1);
-									strTheRest = strTheRest.substring(1);
-								}
-							}
-							sResultText += oValue.toString() + strTheRest;
+								sResultText = DbTable.appendParameter(sResultText, oValue, strTheRest, vParameters);
+							else
+								sResultText += oValue.toString() + strTheRest;
 						}
 					}
 				}

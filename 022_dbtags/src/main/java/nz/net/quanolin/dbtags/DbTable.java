@@ -2051,18 +2051,11 @@ public class DbTable extends BodyTagSupport
 
 					// everything after tag goes to output
 					String strTheRest = strThisStart.substring( closeMarker + 1 );
-					if ( vParameters != null && request.getParameter( strKey ) != null )
-					{
-						vParameters.add( oValue );
-						oValue = "?";
-						if ( sResultText.endsWith( "'" ) && strTheRest.startsWith( "'" ) )
-						{
-							sResultText = sResultText.substring( 0, sResultText.length() - 1 );
-							strTheRest = strTheRest.substring( 1 );
-						}
-					}
 					// output
-					sResultText += oValue.toString() + strTheRest;
+					if ( vParameters != null && request.getParameter( strKey ) != null )
+						sResultText = appendParameter( sResultText, oValue, strTheRest, vParameters );
+					else
+						sResultText += oValue.toString() + strTheRest;
 				}
 			}
 			else
@@ -2076,6 +2069,18 @@ public class DbTable extends BodyTagSupport
 		{
 			return sText;
 		}
+	}
+
+	/**
+	 * Appends a ? for oValue and then sRest to the SQL text sText, and adds oValue to vParameters;
+	 * written '{name}', the ? stands for the quotes too.
+	 */
+	static String appendParameter( String sText, Object oValue, String sRest, Vector vParameters )
+	{
+		vParameters.add( oValue );
+		if ( sText.endsWith( "'" ) && sRest.startsWith( "'" ) )
+			return sText.substring( 0, sText.length() - 1 ) + "?" + sRest.substring( 1 );
+		return sText + "?" + sRest;
 	}
 
 	/** Sets the statement's parameters from position iFirst on to the values, in order. */
